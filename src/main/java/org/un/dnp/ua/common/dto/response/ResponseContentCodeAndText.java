@@ -1,0 +1,7 @@
+package org.un.dnp.ua.common.dto.response;
+
+public class ResponseContentCodeAndText {
+
+	public String code;
+	public String text;
+}

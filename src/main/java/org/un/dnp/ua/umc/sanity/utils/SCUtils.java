@@ -1,0 +1,5 @@
+package org.un.dnp.ua.umc.sanity.utils;
+
+public class SCUtils {
+	
+}
