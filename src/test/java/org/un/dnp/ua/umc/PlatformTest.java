@@ -16,11 +16,11 @@ class PlatformTest {
 
 	@Test
 	void versionMonitorAndPingAnswer() throws Exception {
-		HttpResponse<String> version = UmcWebApp.get("/version");
+		HttpResponse<String> version = new UmcClient().get("/version");
 		assertEquals(200, version.statusCode());
 		assertEquals("1.0.7", MAPPER.readTree(version.body()).get("version").asText());
 		for (String path : new String[] { "/monitor", "/ping" }) {
-			HttpResponse<String> resp = UmcWebApp.get(path);
+			HttpResponse<String> resp = new UmcClient().get(path);
 			assertEquals(200, resp.statusCode(), path);
 			assertEquals("ok", MAPPER.readTree(resp.body()).get("status").asText(), path);
 		}
@@ -28,7 +28,7 @@ class PlatformTest {
 
 	@Test
 	void openApiDescriptionListsTheApiPaths() throws Exception {
-		HttpResponse<String> resp = UmcWebApp.get("/openapi.json");
+		HttpResponse<String> resp = new UmcClient().get("/openapi.json");
 		assertEquals(200, resp.statusCode());
 		JsonNode paths = MAPPER.readTree(resp.body()).get("paths");
 		for (String path : new String[] { "/version", "/login", "/myAuthorizedGroups", "/addProfile", "/sanityCheck" }) {

@@ -23,6 +23,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.un.dnp.ua.common.bean.AAD.AADAuthBrowserCode;
+import org.un.dnp.ua.common.utils.AAD.AADUtils;
 import org.un.dnp.ua.common.utils.httpsession.SessionManager;
 import org.un.dnp.ua.common.utils.response.CodeTextResponse;
 
@@ -42,7 +43,7 @@ import org.un.dnp.ua.common.utils.response.CodeTextResponse;
  */
 public class GroupsAutoNesting {
 
-    private static final String GRAPH_BASE = "https://graph.microsoft.com/v1.0";
+    private static final String GRAPH_BASE = AADUtils.AAD_GRAPH_BASE;
     private static final ObjectMapper om = new ObjectMapper();
  
 

@@ -506,7 +506,7 @@ public class AADGroups {
     }
 
     private static String getGroupDirectUsersCountUrl(String groupId) {
-        return String.format("%s/groups/%s/members/microsoft.graph.user/$count?$filter=userType%%20eq%%20'Member'", "https://graph.microsoft.com/v1.0", groupId);
+        return String.format("%s/groups/%s/members/microsoft.graph.user/$count?$filter=userType%%20eq%%20'Member'", AADUtils.AAD_GRAPH_BASE, groupId);
     }
 
     public static Integer getAzureGroupDirectUsersCountFromEndpoint(HttpSession httpSession, String pGroupId, Integer tokenType) throws ProviderException, NotFoundException, InputValidationException {

@@ -19,6 +19,7 @@ import org.un.dnp.ua.common.dto.http.GenericHTTPReturn;
 import org.un.dnp.ua.common.exception.AuthException;
 import org.un.dnp.ua.common.exception.NotFoundException;
 import org.un.dnp.ua.common.exception.ProviderException;
+import org.un.dnp.ua.common.utils.AAD.AADUtils;
 import org.un.dnp.ua.common.utils.http.HttpUtils;
 import org.un.dnp.ua.common.utils.httpsession.SessionManager;
 
@@ -245,7 +246,7 @@ public class AADMigrateMembersByStructure {
     	// apici raddoppiati per l'escape nel filtro OData
     	String groupNameURLEncoded = HttpUtils.URLencodeValue(groupName.replace("'", "''"));
         
-        String url = "https://graph.microsoft.com/v1.0/groups"
+        String url = AADUtils.AAD_GRAPH_BASE + "/groups"
                + "?$filter=displayName%20eq%20%27" + groupNameURLEncoded + "%27"
                + "&$select=id,displayName";
 

@@ -19,7 +19,11 @@ import org.un.dnp.ua.common.exception.InvalidTokenAuthException;
 
 public class AADUtils {
 
-    public static final String AAD_GRAPH_BASE = "https://graph.microsoft.com/v1.0";
+    public static String AAD_GRAPH_BASE = "https://graph.microsoft.com/v1.0";
+
+    public static void setAadGraphBase(String aadGraphBase) {
+        AADUtils.AAD_GRAPH_BASE = aadGraphBase;
+    }
 
     private static final String AADID_REGEX = "^[a-f\\d]{8}-[a-f\\d]{4}-[a-f\\d]{4}-[a-f\\d]{4}-[a-f\\d]{12}";
 

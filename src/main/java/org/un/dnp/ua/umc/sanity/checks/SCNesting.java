@@ -18,6 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.un.dnp.ua.common.bean.AAD.AADGraphGenericNextLinkEndpoints;
 import org.un.dnp.ua.common.exception.ProviderException;
+import org.un.dnp.ua.common.utils.AAD.AADUtils;
 import org.un.dnp.ua.umc.sanity.dto.SCResult;
 
 public class SCNesting {
@@ -191,7 +192,7 @@ public class SCNesting {
         String filter = "startswith(displayName,'" + prefix.replace("'", "''")
                 + "') and securityEnabled eq true"
                 + " and mailEnabled eq false";
-        String url = "https://graph.microsoft.com/v1.0/groups?$filter=" + encode(filter) + "&$select=id,displayName";
+        String url = AADUtils.AAD_GRAPH_BASE + "/groups?$filter=" + encode(filter) + "&$select=id,displayName";
         return url;
     }
 
