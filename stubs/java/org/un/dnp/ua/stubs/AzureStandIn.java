@@ -78,6 +78,15 @@ public class AzureStandIn {
 		return server.getAddress().getPort();
 	}
 
+	/** Changes the directory behind the application's back, as another Azure AD client would */
+	public void addMember(String groupId, String objectId) {
+		directory.addRelation(groupId, "members", objectId);
+	}
+
+	public void removeMember(String groupId, String objectId) {
+		directory.removeRelation(groupId, "members", objectId);
+	}
+
 	/** Lifetime of the access tokens issued from now on */
 	public void setTokenLifetimeSeconds(int seconds) {
 		this.tokenLifetimeSeconds = seconds;

@@ -532,7 +532,7 @@ public class CXFRestServicesUMC {
 
         final Integer tokenType = 1;
         //Call Manager method
-        final Response resp = ManagerUMC.getUserDirectGroupsMemberPartitioned(request, userId, refreshCache, tokenType, true);
+        final Response resp = ManagerUMC.getUserDirectGroupsMemberPartitioned(request, userId, refreshCache, tokenType, false);
 
         //Send observability log message
         HttpSession httpSession = request.getSession(false);
