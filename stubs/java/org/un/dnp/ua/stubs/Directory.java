@@ -130,6 +130,7 @@ class Directory {
 		if (object == null || (relation.equals("owners") && !USER_TYPE.equals(object.get("@odata.type").asText()))) {
 			throw new GraphError(404, "Request_ResourceNotFound", "Resource '" + objectId + "' does not exist or is not a valid " + relation + " reference");
 		}
+		refuseMailEnabledMembers(groupId, relation);
 		Set<String> set = (relation.equals("members") ? members : owners).get(groupId);
 		if (!set.add(objectId)) {
 			throw new GraphError(400, "Request_BadRequest", "One or more added object references already exist for the following modified properties: '" + relation + "'.");
@@ -137,8 +138,17 @@ class Directory {
 	}
 
 	synchronized void removeRelation(String groupId, String relation, String objectId) {
+		refuseMailEnabledMembers(groupId, relation);
 		if (!(relation.equals("members") ? members : owners).get(groupId).remove(objectId)) {
 			throw new GraphError(404, "Request_ResourceNotFound", "Resource '" + objectId + "' is not in the " + relation + " of '" + groupId + "'");
+		}
+	}
+
+	/** As in Azure AD, the members of a mail-enabled group other than a Microsoft 365 one are managed in Exchange */
+	private void refuseMailEnabledMembers(String groupId, String relation) {
+		JsonNode group = objects.get(groupId);
+		if (relation.equals("members") && group.path("mailEnabled").asBoolean() && !group.path("groupTypes").toString().contains("Unified")) {
+			throw new GraphError(400, "Request_BadRequest", "Cannot Update a mail-enabled security groups and or distribution list.");
 		}
 	}
 
