@@ -7,41 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.http.HttpResponse;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Azure AD group and user jobs, on the sample directory (stubs/directory.json) */
-class GroupsAndUsersTest {
-
-	static final String MINUSCA = "b0000000-0000-0000-0000-000000000002";
-	static final String UNITS = "d0000000-0000-0000-0000-000000000010";
-	static final String HR = "d0000000-0000-0000-0000-000000000011";
-	static final String LOGISTICS = "d0000000-0000-0000-0000-000000000012";
-	static final String BANGUI = "d0000000-0000-0000-0000-000000000014";
-	static final String JUBA = "d0000000-0000-0000-0000-000000000021";
-	static final String OUTSIDE = "d0000000-0000-0000-0000-000000000030";
-	static final String BRUNO = "e0000000-0000-0000-0000-000000000002";
-	static final String EVA = "e0000000-0000-0000-0000-000000000005";
-	static final String FELIX = "e0000000-0000-0000-0000-000000000006";
-	static final String GINA = "e0000000-0000-0000-0000-000000000007";
-	static final String INES = "e0000000-0000-0000-0000-000000000009";
-	static final String KIM = "e0000000-0000-0000-0000-000000000011";
-
-	static UmcClient manager;
-
-	@BeforeAll
-	static void signIn() throws Exception {
-		manager = UmcClient.signedIn("bruno.manager@example.org");
-	}
-
-	static List<String> values(JsonNode list, String field) {
-		List<String> result = new ArrayList<>();
-		list.forEach(item -> result.add(item.path(field).asText()));
-		return result;
-	}
+class GroupsAndUsersTest extends SampleDirectoryTest {
 
 	@Test
 	void myAuthorizedGroupsAreTheUsersPartitions() throws Exception {
@@ -54,9 +25,9 @@ class GroupsAndUsersTest {
 		assertTrue(children.containsAll(List.of(UNITS, HR, BANGUI)), children.toString());
 		assertFalse(children.contains(EVA), "only groups are child members");
 
-		JsonNode global = UmcClient.signedIn("ana.admin@example.org").getJson("/myAuthorizedGroups?transitive=true");
-		assertEquals(List.of("DNP-GLOBAL"), values(global, "partition"));
-		assertTrue(values(global.get(0).get("childMembers"), "id").containsAll(List.of(MINUSCA, JUBA)));
+		JsonNode all = global.getJson("/myAuthorizedGroups?transitive=true");
+		assertEquals(List.of("DNP-GLOBAL"), values(all, "partition"));
+		assertTrue(values(all.get(0).get("childMembers"), "id").containsAll(List.of(MINUSCA, JUBA)));
 	}
 
 	@Test
@@ -150,11 +121,6 @@ class GroupsAndUsersTest {
 		assertEquals(List.of(), values(manager.getJson("/userOwnedGroups?uId=" + GINA), "id"));
 	}
 
-	static void assertError(HttpResponse<String> resp, int status, String code) throws Exception {
-		assertEquals(status, resp.statusCode(), resp.body());
-		assertEquals(code, UmcClient.json(resp).get("code").asText(), resp.body());
-	}
-
 	@Test
 	void invalidIdsUnknownGroupsAndMissingParametersAreRefused() throws Exception {
 		assertError(manager.get("/userAllTransGroupsPartitioned?uId=not-an-aad-id"), 503, "20001");
@@ -174,6 +140,6 @@ class GroupsAndUsersTest {
 		assertEquals(0, manager.getJson("/userAllTransGroupsPartitioned?uId=" + INES).size());
 		assertEquals(0, manager.getJson("/userDirectGroupsMemberPartitioned?uId=" + INES).size());
 		// The global partition's manager sees the group of the UNMISS partition
-		assertEquals(3, UmcClient.signedIn("ana.admin@example.org").getJson("/groupAllTransMembers?gId=" + JUBA).size());
+		assertEquals(3, global.getJson("/groupAllTransMembers?gId=" + JUBA).size());
 	}
 }

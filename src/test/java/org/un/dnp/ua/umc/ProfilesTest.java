@@ -3,65 +3,18 @@ package org.un.dnp.ua.umc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.un.dnp.ua.umc.GroupsAndUsersTest.BANGUI;
-import static org.un.dnp.ua.umc.GroupsAndUsersTest.FELIX;
-import static org.un.dnp.ua.umc.GroupsAndUsersTest.HR;
-import static org.un.dnp.ua.umc.GroupsAndUsersTest.JUBA;
-import static org.un.dnp.ua.umc.GroupsAndUsersTest.MINUSCA;
-import static org.un.dnp.ua.umc.GroupsAndUsersTest.assertError;
-import static org.un.dnp.ua.umc.GroupsAndUsersTest.values;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.FileInputStream;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Partitions and profiles, in MariaDB and the stand-in. Each test works on profiles of its own and deletes them. */
-class ProfilesTest {
-
-	static final String UNMISS = "b0000000-0000-0000-0000-000000000003";
-	static final String NEWS = "d0000000-0000-0000-0000-000000000017";
-	static final String CARLA = "e0000000-0000-0000-0000-000000000003";
-	static final String PM_UNMISS = "c0000000-0000-0000-0000-000000000003";
-
-	static UmcClient manager;
-	static UmcClient global;
-	static UmcClient viewer;
-
-	@BeforeAll
-	static void signIn() throws Exception {
-		manager = UmcClient.signedIn("bruno.manager@example.org");
-		global = UmcClient.signedIn("ana.admin@example.org");
-		viewer = UmcClient.signedIn("carla.viewer@example.org");
-	}
+class ProfilesTest extends SampleDirectoryTest {
 
 	static long addProfile(UmcClient client, String name, String partitionId) throws Exception {
 		return client.postJson("/addProfile?name=" + UmcClient.encode(name) + "&partitionId=" + partitionId).get("id").asLong();
-	}
-
-	/** Runs SQL on the database of the settings, as the tests' own setup; answers the first column of the first row */
-	static String sql(String statement) throws Exception {
-		Properties settings = new Properties();
-		try (FileInputStream in = new FileInputStream("src/main/resources/umc.properties")) {
-			settings.load(in);
-		}
-		try (Connection conn = DriverManager.getConnection(settings.getProperty("db.url"), settings.getProperty("db.user"), settings.getProperty("db.password"));
-				Statement st = conn.createStatement()) {
-			if (!st.execute(statement)) {
-				return null;
-			}
-			try (ResultSet rs = st.getResultSet()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
 	}
 
 	@Test

@@ -148,8 +148,8 @@ public class SCProfilesUsers {
         }
         
         //check if User is assigned as direct member to each of the Groups
-        //from the User's Profile assigned in our DB
-        if (checksToExecute.contains("incomplete_assignment")) 
+        //from the User's Profile assigned in our DB (only for Users found in Azure)
+        if (checksToExecute.contains("incomplete_assignment") && usersAttrsCache.get(userId) != null) 
         {    
           SCResult iaResultsCheck = checkUserIncompleteGroupsAssignmentInAAD(user, profileGroups, usersDirectGroupsCache);
           iaResultsCheck.addFieldToAllOutputLogs("trigger", "incomplete_assignment");  
