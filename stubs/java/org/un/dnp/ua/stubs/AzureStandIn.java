@@ -46,7 +46,7 @@ public class AzureStandIn {
 	private final HttpServer server;
 	private final String baseUrl;
 	private final Algorithm algorithm;
-	private final Map<String, String[]> codes = new ConcurrentHashMap<>(); // code -> {userId, clientId}
+	private final Map<String, String[]> codes = new ConcurrentHashMap<>(); // code -> {userId, redirect_uri}
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<>(); // refresh token -> userId
 	private volatile int tokenLifetimeSeconds = 3600;
 
@@ -137,7 +137,7 @@ public class AzureStandIn {
 					+ URLEncoder.encode("Unknown user " + userName, StandardCharsets.UTF_8) + state;
 		} else {
 			String code = UUID.randomUUID().toString();
-			codes.put(code, new String[] { user.get("id").asText(), CLIENT_ID });
+			codes.put(code, new String[] { user.get("id").asText(), q.get("redirect_uri") });
 			location = q.get("redirect_uri") + "?code=" + code + state;
 		}
 		ex.getResponseHeaders().add("Location", location);
@@ -159,8 +159,9 @@ public class AzureStandIn {
 			send(ex, 200, resp);
 			return;
 		case "authorization_code":
+			// As in Azure AD, the redirect_uri must be the one of the authorize request
 			String[] code = f.get("code") == null ? null : codes.remove(f.get("code"));
-			userId = code == null ? null : code[0];
+			userId = code == null || !code[1].equals(f.get("redirect_uri")) ? null : code[0];
 			break;
 		case "refresh_token":
 			userId = f.get("refresh_token") == null ? null : refreshTokens.remove(f.get("refresh_token"));
