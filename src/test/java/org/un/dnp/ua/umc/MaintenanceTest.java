@@ -1,6 +1,7 @@
 package org.un.dnp.ua.umc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -41,7 +42,7 @@ class MaintenanceTest extends SampleDirectoryTest {
 
 	@Test
 	void groupsAutoNestingNestsOrphansUnderTheParentOfTheirName() throws Exception {
-		JsonNode dry = global.getJson("/groupsAutoNesting?prefix=UA-MINUSCA&dryRun=true&delaySeconds=0");
+		JsonNode dry = global.postJson("/groupsAutoNesting?prefix=UA-MINUSCA&dryRun=true&delaySeconds=0");
 		Map<String, String> status = new HashMap<>();
 		dry.get("actions").forEach(a -> status.put(a.get("groupName").asText(), a.get("status").asText()));
 		assertEquals("hasParent", status.get("UA-MINUSCA-UNITS-HR"));
@@ -49,8 +50,11 @@ class MaintenanceTest extends SampleDirectoryTest {
 		assertEquals("excluded-ALL", status.get("UA-MINUSCA-TEMP-ALL"));
 		assertEquals(dry.get("foundGroups").asInt(), status.size());
 
+		// A GET, as a link from another site would send, changes nothing
+		assertEquals(405, global.get("/groupsAutoNesting?prefix=UA-MINUSCA-UNITS-ORPHAN&dryRun=false&delaySeconds=0").statusCode());
+		assertFalse(values(global.getJson("/groupAllDirectGroups?refreshCache=true&gId=" + UNITS), "id").contains(ORPHAN));
 		try {
-			JsonNode applied = global.getJson("/groupsAutoNesting?prefix=UA-MINUSCA-UNITS-ORPHAN&dryRun=false&delaySeconds=0");
+			JsonNode applied = global.postJson("/groupsAutoNesting?prefix=UA-MINUSCA-UNITS-ORPHAN&dryRun=false&delaySeconds=0");
 			assertEquals("added", applied.get("actions").get(0).get("status").asText());
 			assertEquals(UNITS, applied.get("actions").get(0).get("parentId").asText());
 			assertTrue(values(global.getJson("/groupAllDirectGroups?refreshCache=true&gId=" + UNITS), "id").contains(ORPHAN));
@@ -59,13 +63,13 @@ class MaintenanceTest extends SampleDirectoryTest {
 			global.getJson("/groupAllDirectGroups?refreshCache=true&gId=" + UNITS);
 		}
 
-		assertRefused(global.get("/groupsAutoNesting?dryRun=true"), 400);
+		assertRefused(global.post("/groupsAutoNesting?dryRun=true"), 400);
 	}
 
 	@Test
 	void migrationAddsTheUsersThatEachTargetGroupLacks() throws Exception {
 		String path = "/migrateUsersByStructure?sourceParentName=UA-UNMISS&delaySeconds=0&dryRun=";
-		JsonNode dry = global.getJson(path + "true");
+		JsonNode dry = global.postJson(path + "true");
 		Map<String, JsonNode> bySource = new HashMap<>();
 		dry.get("details").forEach(d -> bySource.put(d.get("sourceName").asText(), d));
 		JsonNode juba = bySource.get("UA-UNMISS-UNITS-JUBA");
@@ -75,9 +79,10 @@ class MaintenanceTest extends SampleDirectoryTest {
 		assertEquals(1, juba.get("usersAlreadyPresent").asInt());
 		assertEquals(Set.of("UA-UNMISS-ROLES", "UA-UNMISS-ROLES-ADMIN"), new TreeSet<>(values(dry.get("unmatchedSourceGroups"), "sourceName")));
 
+		assertEquals(405, global.get(path + "false").statusCode());
 		try {
-			global.getJson(path + "false");
-			JsonNode after = global.getJson(path + "true");
+			global.postJson(path + "false");
+			JsonNode after = global.postJson(path + "true");
 			after.get("details").forEach(d -> {
 				if (d.get("sourceName").asText().equals("UA-UNMISS-UNITS-JUBA")) {
 					assertEquals(0, d.get("usersMigrated").asInt());
@@ -89,8 +94,8 @@ class MaintenanceTest extends SampleDirectoryTest {
 			UmcWebApp.standIn().removeMember(T_JUBA, KIM);
 		}
 
-		assertRefused(global.get("/migrateUsersByStructure?sourceParentName=UA-NOWHERE"), 400);
-		assertRefused(global.get("/migrateUsersByStructure"), 400);
+		assertRefused(global.post("/migrateUsersByStructure?sourceParentName=UA-NOWHERE"), 400);
+		assertRefused(global.post("/migrateUsersByStructure"), 400);
 	}
 
 	@Test

@@ -86,6 +86,16 @@ class ProfilesTest extends SampleDirectoryTest {
 			assertError(manager.get("/getProfileUsers?id=999999"), 400, "400");
 			assertError(manager.post("/deleteProfile"), 400, "400");
 
+			// Profile users, the profile info and the profiles of a group: only in the user's own partitions
+			assertError(manager.post("/addUserToProfileAsMember?uId=" + FELIX + "&pId=" + unmiss), 403, "403");
+			assertError(manager.post("/updateUserMetadataInProfileUser?uId=" + FELIX + "&pId=" + unmiss), 403, "403");
+			assertError(manager.post("/deleteUserFromProfileAsMember?uId=" + FELIX + "&pId=" + unmiss), 403, "403");
+			assertError(viewer.post("/addUserToProfileAsMember?uId=" + INES + "&pId=" + unmiss), 403, "403");
+			assertEquals("0", sql("SELECT COUNT(*) FROM profiles_users WHERE profile_id = " + unmiss));
+			assertError(manager.get("/getProfileInfo?id=" + unmiss), 403, "403");
+			assertEquals("UNMISS only", viewer.getJson("/getProfileInfo?id=" + unmiss).get("name").asText());
+			assertError(viewer.get("/getGroupProfilesWithUsers?gId=" + BANGUI), 403, "403");
+
 			assertFalse(values(manager.getJson("/myAllowedProfiles"), "id").contains(String.valueOf(unmiss)));
 			assertEquals(0, manager.getJson("/myAllowedProfiles?id=" + unmiss).size());
 			JsonNode seen = viewer.getJson("/myAllowedProfiles?id=" + unmiss);

@@ -1,7 +1,6 @@
 package org.un.dnp.ua.umc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -23,7 +22,8 @@ class SignInTest {
 
 		HttpResponse<String> callback = client.signIn("/login", MANAGER);
 		assertEquals(302, callback.statusCode());
-		assertFalse(callback.headers().firstValue("Location").orElse("").contains("message="), callback.headers().map().toString());
+		// Without a redirect URL the browser lands on the root of the platform
+		assertEquals("http://localhost:8080/gd/", UmcClient.location(callback));
 		assertEquals(MANAGER, client.getJson("/getMyData").get("id").asText());
 		assertEquals("ok", client.getJson("/ping").get("status").asText());
 	}
@@ -55,6 +55,15 @@ class SignInTest {
 
 		location = UmcClient.location(new UmcClient().get("/azureCallback"));
 		assertTrue(location.contains("message=No+Azure+code+parameter+received"), location);
+
+		// A callback that another browser's login started (a link sent to the user) opens no session
+		UmcClient other = new UmcClient();
+		String callback = UmcClient.location(other.send("GET", UmcClient.location(other.get("/login")) + "&username=" + MANAGER));
+		UmcClient victim = new UmcClient();
+		victim.get("/login");
+		location = UmcClient.location(victim.send("GET", callback));
+		assertTrue(location.contains("message=The+Azure+state+parameter+does+not+match"), location);
+		assertEquals(401, victim.get("/getMyData").statusCode());
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class AADCallback {
 		//Starting in a trusted URL by developer because of security checks
 		String redirectURLAfterError = GlobalConfigUMC.internalRedirectUrlAfterLoginError;
 		String redirectURL = GlobalConfigUMC.internalRedirectUrlAfterLoginErrorWithoutMission;
-		String redirectURLDecoded = "";
+		String redirectURLDecoded = GlobalConfigUMC.gethostEnvironment();
 		if (urlCase != null && !urlCase.trim().equals("")) {
 			String redirectBase64URL = "";
 			int index = urlCase.indexOf("redirect/");
@@ -101,6 +101,12 @@ public class AADCallback {
 		if (("").equals(code)) {
 			Obs.log("ERROR", obsData, "No Azure code parameter received:" + azureError);
 			return HttpUtils.redirectToURLWithParams(redirectURL, "No Azure code parameter received:" + azureError);
+		}
+
+		HttpSession loginSession = request.getSession(false);
+		if (loginSession == null || !azureStateBase64.equals(loginSession.getAttribute("AADLoginState"))) {
+			Obs.log("ERROR", obsData, "The Azure state parameter does not match the one of the login");
+			return HttpUtils.redirectToURLWithParams(redirectURL, "The Azure state parameter does not match the one of the login");
 		}
 
 		String AADToken = "";

@@ -250,7 +250,8 @@ public class DatabaseUMC {
 		}
 		else
 		{
-			resultList.add(getProfileData(profileId));
+			Map<String, Object> profileData = getProfileData(profileId);
+			if (!profileData.isEmpty()) resultList.add(profileData);
 		}	
         
 		for (Map<String, Object> item : resultList) {
@@ -1636,7 +1637,7 @@ public class DatabaseUMC {
 		    throw new SQLException("DB Connection is null");
 		}
 
-		if (userId == null && groupId == null && profileId == null && trigger == null) {
+		if (userId == null && groupId == null && profileId == null && action == null && trigger == null) {
 			LOGGER.warn("deletePendingActions. All parameters are null. Abortion to prevent full table delete.");
  	        return 0;
  	    }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -613,6 +614,19 @@ public class ManagerUMC {
 				"'gId' parameter cannot be blank")
 		).build();
 
+		// Only allow the group if it is one of the authorized groups
+		try {
+			List<Map<String, String>> mergedResultList = mergeWithMyAuthorizedGroups(new ArrayList<>(List.of(Map.of("id", gId))), httpSession, false, 1);
+			if (mergedResultList == null || mergedResultList.size() != 1) {
+				return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(
+						String.valueOf(Response.Status.FORBIDDEN.getStatusCode()),
+						"The selected group is not an authorized group. " + "GroupId: " + gId)).build();
+			}
+		} catch (Exception e) {
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001",
+					"Internal error." + "getGroupProfilesWithUsers. " + e.getMessage())).build();
+		}
+
 		// Get All Profile - Users related data	
 		List<Map<String,Object>> groupProfilesUsersList = null;
 		try {
@@ -867,7 +881,7 @@ public class ManagerUMC {
 
 		List<Map<String, String>> allDirectGroupsOwnedList;
 		try {
-			allDirectGroupsOwnedList = AADUsers.getAzureUserOwnedGroupsList(httpSession, pUserId, true, tokenType);
+			allDirectGroupsOwnedList = AADUsers.getAzureUserOwnedGroupsList(httpSession, pUserId, pRefreshCache, tokenType);
 		} catch (ProviderException e) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001",
 					"Internal error." + "getUserDirectGroupsOwnerPartitioned-getAzureUserOwnedGroupsList." 
@@ -965,7 +979,7 @@ public class ManagerUMC {
 	           Map<String, String> aMap = new HashMap<>();				            
 	           aMap.put("id", node.path("id").asText());
 	           aMap.put("displayName",  node.path("displayName").asText());
-	           aMap.put("mail",  node.path("mail") != null ? node.get("mail").asText() :  null);
+	           aMap.put("mail",  node.get("mail") != null ? node.get("mail").asText() :  null);
 	           aMap.put("department",  node.path("department").asText());
 	           
 	           aList.add(aMap);
@@ -1256,7 +1270,7 @@ public class ManagerUMC {
 
 
 
-  public static Response generateLoginResponse(String redirecturi) {
+  public static Response generateLoginResponse(HttpServletRequest request, String redirecturi) {
     String umcURL = GlobalConfigUMC.getAzureAuthredirectUrl();
     String redirecturiBase64URL = "";
     if (redirecturi != null && !redirecturi.trim().equals("")) {
@@ -1267,13 +1281,15 @@ public class ManagerUMC {
       }
       umcURL = GlobalConfigUMC.getAzureAuthredirectUrl().concat("/redirect/").concat(redirecturiBase64URL);
     }
-    // The current time is sent as the OAuth "state" value
+    // A random OAuth "state" value, kept in the session to be checked in the Azure callback
+    String state = UUID.randomUUID().toString();
+    request.getSession(true).setAttribute("AADLoginState", state);
     String msAuthURL = String.format("%s?client_id=%s&redirect_uri=%s&scope=%s&response_type=code&state=%s",
             GlobalConfigUMC.getAzureAuthUrl(),
             HttpUtils.URLencodeValue(GlobalConfigUMC.getAzureClientId()),
             HttpUtils.URLencodeValue(umcURL),
             HttpUtils.URLencodeValue(GlobalConfigUMC.getAzureScope()),
-            System.currentTimeMillis());
+            state);
     LOGGER.info("generateLoginResponse. The generated MS auth URL is: ".concat(msAuthURL));
     return Response.status(Response.Status.FOUND).header("location", msAuthURL).build();
   }
@@ -1456,7 +1472,20 @@ public class ManagerUMC {
               entity(CodeTextResponse.convertToJSON("20001", "Internal error.doAddUserToGroup. " + e.getMessage())).build();
     }
 
+    // Adds the user to the group ("owner": true as owner, else as member); the answer holds the owners of the group
+    Response addResponse = Boolean.parseBoolean(ownerFromParam) ? addUsertoGroupAsOwner(request, userFromParam, groupIdFromParam)
+            : addUsertoGroupAsMember(request, userFromParam, groupIdFromParam);
+    if (addResponse.getStatus() != Status.OK.getStatusCode()) {
+      return addResponse;
+    }
     List<Map<String, String>> azureGroupOwners = null;
+    try {
+      azureGroupOwners = AADGroups.getAzureGroupOwnersList(httpSession, groupIdFromParam, true, tokenType);
+    } catch (ProviderException ex) {
+      return Response.status(Status.SERVICE_UNAVAILABLE).
+              entity(CodeTextResponse.convertToJSON("20001", "Internal error. doAddUserToGroup. Error getting the Azure Group Owners. " + ex.getMessage())).
+              build();
+    }
     addDirectFlagToDirectValueToMembers(azureGroupOwners);
 
     String mapStr;
@@ -2312,6 +2341,19 @@ public class ManagerUMC {
 					.build();
 		}
 		
+		// Check that the User has a role in the Partition of the Profile
+		try {
+			if (!profileInfo.isEmpty() && !isUserRoleOfThePartition(httpSession, (String) profileInfo.get("partition_id"), false))
+				return Response.status(Response.Status.FORBIDDEN)
+						.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()),
+								"The user does not have permission to view the profileId: " + profileId))
+						.build();
+		} catch (InternalException e) {
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Message: "+ e.getMessage()))
+					.build();
+		}
+		
 		String mapStr;
 		try {			
 			ObjectMapper mapper = new ObjectMapper();
@@ -2610,6 +2652,21 @@ public class ManagerUMC {
     if (isUserProfileManagerOfThePartition(httpSession, partitionId, pRefreshCache))
       return partitionId;
     return null;
+  }
+
+  // The answer when the logged user is not a Profile Manager of the Partition of the Profile; null when he is
+  private static Response notProfileManagerOfTheProfilePartitionResponse(HttpSession httpSession, Long profileId) {
+    try {
+      if (isUserProfileManagerOfTheProfilePartition(httpSession, profileId) != null)
+        return null;
+    } catch (SQLException e) {
+      return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + e.getMessage())).build();
+    } catch (InputValidationException e) {
+      return Response.status(Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Status.BAD_REQUEST.getStatusCode()), e.getMessage())).build();
+    } catch (InternalException e) {
+      return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Message: " + e.getMessage())).build();
+    }
+    return Response.status(Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Status.FORBIDDEN.getStatusCode()), "The user does not have permission to manage the profileId: " + profileId)).build();
   }
 
   private static Boolean isUserRoleOfThePartition(
@@ -3118,6 +3175,11 @@ public class ManagerUMC {
 		if (profileId == null) 
 			return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), "pId parameter cannot be blank" )).build();
 		
+		// Check that the User is Profile Manager of the Partition of the Profile
+		Response notProfileManager = notProfileManagerOfTheProfilePartitionResponse(httpSession, profileId);
+		if (notProfileManager != null)
+			return notProfileManager;
+
 		// Refresh the user's metadata from Azure in the profile-user record
 		try {
 			DatabaseUMC.addUserToProfileWithMetaDataFromAzure(httpSession, profileId, userOID, null, null, false, null, opUser);
@@ -3146,6 +3208,11 @@ public class ManagerUMC {
 			return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), "uId parameter cannot be blank" )).build();
 		if (profileId == null)
 			return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), "pId parameter cannot be blank" )).build();
+
+		// Check that the User is Profile Manager of the Partition of the Profile
+		Response notProfileManager = notProfileManagerOfTheProfilePartitionResponse(httpSession, profileId);
+		if (notProfileManager != null)
+			return notProfileManager;
 
 		// Insert the user in the profile with its metadata from Azure
 		try {
@@ -3253,6 +3320,11 @@ public class ManagerUMC {
 		if (profileId == null)
 			return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), "pId parameter cannot be blank" )).build();
 		
+		// Check that the User is Profile Manager of the Partition of the Profile
+		Response notProfileManager = notProfileManagerOfTheProfilePartitionResponse(httpSession, profileId);
+		if (notProfileManager != null)
+			return notProfileManager;
+
 		//Set the flag incomplete_unassignment=true first. If the process is complete, the record is deleted
 		try {
 			DatabaseUMC.updateProfilesUsersFlags(profileId, userOID, false, true, null, null);

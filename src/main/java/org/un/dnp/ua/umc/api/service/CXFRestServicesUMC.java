@@ -1033,7 +1033,7 @@ public class CXFRestServicesUMC {
         obsData.getContext().setHttpRequestMethod("GET");
 
         //Create the loginUrl to Azure
-        Response resp = ManagerUMC.generateLoginResponse(null);
+        Response resp = ManagerUMC.generateLoginResponse(request, null);
 
         Obs.log("INFO", obsData, "The redirection URI to Azure auth was created correctly");
 
@@ -1062,7 +1062,7 @@ public class CXFRestServicesUMC {
         obsData.getContext().setHttpRequestMethod("GET");
 
         //Create the loginUrl to Azure
-        Response resp = ManagerUMC.generateLoginResponse(redirecturi);
+        Response resp = ManagerUMC.generateLoginResponse(request, redirecturi);
 
         Obs.log("INFO", obsData, "The redirection URI to Azure auth was created correctly");
 
@@ -1860,7 +1860,7 @@ public class CXFRestServicesUMC {
      * @param dryRun : if dryRun a simulation is returned without real add/remove users,
      *               if not, users will be added/removed from groups
      */
-    @GET
+    @POST
     @Path("/groupsAutoNesting")
     @Consumes(MediaType.APPLICATION_JSON)
     public Response groupsAutoNesting(@Context HttpServletRequest request,
@@ -1900,7 +1900,7 @@ public class CXFRestServicesUMC {
         return resp;
     }
 
-    @GET
+    @POST
     @Path("/migrateUsersByStructure")
     @Consumes(MediaType.APPLICATION_JSON)
     public Response migrateUsersByStructure(@Context HttpServletRequest request,

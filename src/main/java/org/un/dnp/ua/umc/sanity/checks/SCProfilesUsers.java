@@ -149,6 +149,10 @@ public class SCProfilesUsers {
         
         //check if User is assigned as direct member to each of the Groups
         //from the User's Profile assigned in our DB (only for Users found in Azure)
+        if (checksToExecute.contains("incomplete_assignment") && !usersAttrsCache.containsKey(userId))
+        {
+          checkUserExistsinAAD(user, usersAttrsCache); //fills the attributes cache of the User
+        }
         if (checksToExecute.contains("incomplete_assignment") && usersAttrsCache.get(userId) != null) 
         {    
           SCResult iaResultsCheck = checkUserIncompleteGroupsAssignmentInAAD(user, profileGroups, usersDirectGroupsCache);
