@@ -318,6 +318,7 @@ public class AADAuthBrowserCode {
         public static GenericReturn callRefreshTokenAndUpdateSessionSettingFLAG(HttpSession session) {
             setAzureRefreshTokenFLAG(session);
             GenericReturn result=callRefreshTokenAndUpdateSession(session);
+            if ("0".equals(result.getCode())) deleteAzureRefreshTokenKOs(session); // The KOs count only while they are consecutive
             deleteAzureRefreshTokenFLAG(session); // Delete the FLAG
             return result;
         }

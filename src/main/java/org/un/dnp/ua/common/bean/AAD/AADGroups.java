@@ -162,7 +162,7 @@ public class AADGroups {
             dataEntry = groupIdToTransitiveMembersAlreadyResolved.get(groupId);
             if (dataEntry == null || dataEntry.getValue() == null || dataEntry.getExpirationts() == null) return null;
             if (dataEntry.getExpirationts() > System.currentTimeMillis()) return dataEntry.getValue();
-            groupIdToTransitiveMembersAlreadyResolved.remove(groupId);
+            groupIdToTransitiveMembersAlreadyResolved.remove(groupId, dataEntry);
             return null;
         } catch(Exception ex) {
             LOGGER.error(new StringBuilder("getTransitiveMembersFromGroupIdCache. Error getting the groupId: ").append(groupId).append(". MSG: ").append(ex.getMessage()).toString());

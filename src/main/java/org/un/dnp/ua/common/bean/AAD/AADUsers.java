@@ -1231,8 +1231,8 @@ public class AADUsers {
 				ArrayNode AADResponseJSonNode =  AADGraphGenericNextLinkEndpoints.getAADResponseArrayNodeWithAutoBearer(
 						httpSession, 
 						locUrl, 
-						AADUsers.getUserDataFromEmailGraphConnTimeout, 
-						AADUsers.getUserDataFromEmailGraphReadTimeout, 
+						AADUsers.getUserDataFromEmailAltGraphConnTimeout, 
+						AADUsers.getUserDataFromEmailAltGraphReadTimeout, 
 						null, 
 						tokenType);
 

@@ -8,6 +8,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -86,7 +87,7 @@ public class DatabaseUtils {
 
         // Group by key header
         Map<Object, List<Map<String, Object>>> grouped = inputList.stream()
-                .collect(Collectors.groupingBy(row -> row.get(pkFieldName)));
+                .collect(Collectors.groupingBy(row -> row.get(pkFieldName), LinkedHashMap::new, Collectors.toList()));
 
         List<Map<String, Object>> result = new ArrayList<>();
 

@@ -54,14 +54,15 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JSONUtils.class);
 			response = "The object is null"; 
 		}else {
 		
-			ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
-		    Validator validator = factory.getValidator();
-		    if (!validator.validate(obj).isEmpty()) {
-		        ConstraintViolation<Object> someViolation = validator.validate(obj).iterator().next();
-		        response = new StringBuilder().append("'")
-		        		  .append(someViolation.getPropertyPath().toString()).append("'")
-		        		  .append(" ").append(someViolation.getMessage()).toString(); 
-		    }
+			try (ValidatorFactory factory = Validation.buildDefaultValidatorFactory()) {
+			    Validator validator = factory.getValidator();
+			    if (!validator.validate(obj).isEmpty()) {
+			        ConstraintViolation<Object> someViolation = validator.validate(obj).iterator().next();
+			        response = new StringBuilder().append("'")
+			        		  .append(someViolation.getPropertyPath().toString()).append("'")
+			        		  .append(" ").append(someViolation.getMessage()).toString(); 
+			    }
+			}
 		}
 	    
 	    return response;
@@ -71,8 +72,8 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JSONUtils.class);
         if (node == null || node.isMissingNode() || node.isNull()) {
             throw new InputValidationException("Error: The response node is null or does not exist.");
         }
-        if (node.isNumber()) {
-            return node.asInt();
+        if (node.isIntegralNumber() && node.canConvertToInt()) {
+            return node.intValue();
         } else if (node.isTextual()) {
             String text = node.asText().trim();
             if (text.isEmpty()) {
