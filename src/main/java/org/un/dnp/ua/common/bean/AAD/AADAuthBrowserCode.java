@@ -171,7 +171,7 @@ public class AADAuthBrowserCode {
 
         public static ObjectNode getObjectNodeFromAzureResponse(String azureResponseJSON){
             return JSONUtils.getObjectNodeFromJSONString(azureResponseJSON);
-        };  
+        }  
         public static String getAADTokenFromAzureResponseObjectNode(ObjectNode azureResponseObj){
             String AADToken=null;
             if(azureResponseObj.has(AADAuthBrowserCode.ACCESS_TOKEN_JSON_FIELD_NAME))            
@@ -185,7 +185,7 @@ public class AADAuthBrowserCode {
           return AADRefreshToken;
         }
        public static Integer getExpirationFromAzureResponseObjectNode(ObjectNode azureResponseObj){
-            Integer AADTokenExpiration=null;;
+            Integer AADTokenExpiration=null;
             if(azureResponseObj.has(AADAuthBrowserCode.EXPIRATION_JSON_FIELD_NAME))            
                 AADTokenExpiration=azureResponseObj.get(AADAuthBrowserCode.EXPIRATION_JSON_FIELD_NAME).asInt();
              return AADTokenExpiration;
@@ -362,17 +362,17 @@ public class AADAuthBrowserCode {
             // obtain the access_token
             AADToken= getAADTokenFromAzureResponseObjectNode(azureResponseJSONObjectNode);
             if (AADToken == null) {
-                return new GenericReturn("2","Invalid JSON format or inexistent \'access_token\' property in the response from azure");
+                return new GenericReturn("2","Invalid JSON format or inexistent 'access_token' property in the response from azure");
             }
             // obtain the refresh_token
             AADRefreshToken = getRefreshTokenFromAzureResponseObjectNode(azureResponseJSONObjectNode);
             if (AADRefreshToken == null) {
-                return new GenericReturn("2","Invalid JSON format or inexistent \'refresh_token\' property in the response from azure");
+                return new GenericReturn("2","Invalid JSON format or inexistent 'refresh_token' property in the response from azure");
             }
             // obtain expires_in
             AADTokenExpiration = getExpirationFromAzureResponseObjectNode(azureResponseJSONObjectNode);
             if (AADTokenExpiration == null) {
-                return new GenericReturn("2","Invalid JSON format or inexistent \'expires_in\' property in the response from azure");
+                return new GenericReturn("2","Invalid JSON format or inexistent 'expires_in' property in the response from azure");
             }
 
         }catch (ProviderException ex){

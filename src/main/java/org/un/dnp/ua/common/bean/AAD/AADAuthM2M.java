@@ -219,9 +219,7 @@ public class AADAuthM2M {
      */
     private static GenericHTTPReturn getAzureGraphM2MTokenResponse() throws ProviderException {
         
-        String urlParamsStr = null;
-       
-        urlParamsStr = String.format(
+        String urlParamsStr = String.format(
                 "client_id=%s&client_secret=%s&grant_type=%s&scope=%s", 
                 HttpUtils.URLencodeValue(getTokenClientId),
                 HttpUtils.URLencodeValue(getTokenClientSecret),
@@ -242,9 +240,7 @@ public class AADAuthM2M {
      */
     private static GenericHTTPReturn getAzureGenericM2MTokenResponse() throws ProviderException {
 
-        String urlParamsStr = null;
-
-        urlParamsStr = String.format(
+        String urlParamsStr = String.format(
                 "client_id=%s&client_secret=%s&grant_type=%s&scope=%s",
                 HttpUtils.URLencodeValue(getTokenClientId),
                 HttpUtils.URLencodeValue(getTokenClientSecret),

@@ -23,7 +23,7 @@ public class AADGraphGenericNextLinkEndpoints {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AADGraphGenericNextLinkEndpoints.class);
 
-    private static final String TRANSITIVE_JSON_FIELD_NAME = "value";
+    private static final String VALUE_JSON_FIELD_NAME = "value";
     private static final String NEXTLINK_JSON_FIELD_NAME = "@odata.nextLink";
 
     /**
@@ -258,7 +258,7 @@ public class AADGraphGenericNextLinkEndpoints {
                     AADConnTimeout,
                     AADReadTimeout,
                     requestHeaders,
-                    TRANSITIVE_JSON_FIELD_NAME,
+                    VALUE_JSON_FIELD_NAME,
                     pTokenType);
         } catch (NotFoundException e) {
             throw new ProviderException("getAADResponseJSonNodeWithAutoBearer. Azure returned Not Found.");
@@ -325,7 +325,7 @@ public class AADGraphGenericNextLinkEndpoints {
             String rootFieldName) 
             throws ProviderException, NotFoundException {
         
-        JsonNode AADGroupsGroupsResponseJSonNode = null;
+        JsonNode AADResponseJSonNode = null;
         Integer loops = 1;
         String NPAADGRAPHM2MTokenOrigin = "";
         String NPAADGRAPHM2MToken = "";
@@ -343,7 +343,7 @@ public class AADGraphGenericNextLinkEndpoints {
 
             //We call Azure
             try {
-                AADGroupsGroupsResponseJSonNode =
+                AADResponseJSonNode =
                         //We call the Azure Endpoint and iterate over the nextlink
                         getAADResponseJSonNode(
                                 AADEndpointURL,
@@ -352,7 +352,7 @@ public class AADGraphGenericNextLinkEndpoints {
                                 AADReadTimeout,
                                 requestHeaders,
                                 rootFieldName);
-                return AADGroupsGroupsResponseJSonNode;
+                return AADResponseJSonNode;
             } catch (AuthException ex) {
                 //We clean the cache so that a new M2M Token is generated next time
                 AADAuthM2M.clearPlatformAADM2MTokenInMemory();
@@ -432,8 +432,6 @@ public class AADGraphGenericNextLinkEndpoints {
             return AADResponseJSonNode;
         } catch (AuthException ex) {
             throw new ProviderException("getAADResponseJSonNodeWithUserAutoBearer. Azure rejected the GRAPH token of the logged User. Error: " + ex.getMessage());
-        } catch (ProviderException ex) {
-            throw ex;
         }
     }
 

@@ -29,16 +29,13 @@ public class AADGraphGenericUserLoggedToken {
 				GenericReturn result = AADAuthBrowserCode.callRefreshTokenAndUpdateSession(pHttpSession);
 				if (!result.getCode().equals("0")) {
 					LOGGER.error(
-							new StringBuilder()
-									.append("doCallWithUserAutoBearer. Error calling Azure using the Refresh token. Error: ")
-									.append(result.getMessage()).toString());
+							"doCallWithUserAutoBearer. Error calling Azure using the Refresh token. Error: " + result.getMessage());
 				}
 
 			}
 		}
 		
-		String UserAADGRAPHToken = "";
-		UserAADGRAPHToken = AADAuthBrowserCode.getAzureTokenFromSession(pHttpSession);
+		String UserAADGRAPHToken = AADAuthBrowserCode.getAzureTokenFromSession(pHttpSession);
 
 		if (UserAADGRAPHToken == null) {
 			throw new AuthException("doCallWithUserAutoBearer. The user session token does not exist");

@@ -165,7 +165,7 @@ public class AADGroups {
             groupIdToTransitiveMembersAlreadyResolved.remove(groupId, dataEntry);
             return null;
         } catch(Exception ex) {
-            LOGGER.error(new StringBuilder("getTransitiveMembersFromGroupIdCache. Error getting the groupId: ").append(groupId).append(". MSG: ").append(ex.getMessage()).toString());
+            LOGGER.error("getTransitiveMembersFromGroupIdCache. Error getting the groupId: " + groupId + ". MSG: " + ex.getMessage());
             return null;
         }
     }
@@ -177,7 +177,7 @@ public class AADGroups {
             groupIdToTransitiveMembersAlreadyResolved.put(groupId, dataEntryToSet);
             return true;
         } catch(Exception ex) {
-            LOGGER.error(new StringBuilder("setTransitiveMembersToGroupIdCache. Error adding the groupId: ").append(groupId).append(". Transitive members: ").append(groupTransitiveMembers.toString()).append(". MSG: ").append(ex.getMessage()).toString());
+            LOGGER.error("setTransitiveMembersToGroupIdCache. Error adding the groupId: " + groupId + ". Transitive members: " + groupTransitiveMembers.toString() + ". MSG: " + ex.getMessage());
             return false;
         }
     }
@@ -197,7 +197,7 @@ public class AADGroups {
             groupIdToDirectMembersAlreadyResolved.remove(groupId);
             return null;
         } catch(Exception ex) {
-            LOGGER.error(new StringBuilder("getDirectMembersFromGroupIdCache. Error getting the groupId: ").append(groupId).append(". MSG: ").append(ex.getMessage()).toString());
+            LOGGER.error("getDirectMembersFromGroupIdCache. Error getting the groupId: " + groupId + ". MSG: " + ex.getMessage());
             return null;
         }
     }
@@ -209,7 +209,7 @@ public class AADGroups {
             groupIdToDirectMembersAlreadyResolved.put(groupId, dataEntryToSet);
             return true;
         } catch(Exception ex) {
-            LOGGER.error(new StringBuilder("setDirectMembersToGroupIdCache. Error adding the groupId: ").append(groupId).append(". Transitive members: ").append(groupDirectMembers.toString()).append(". MSG: ").append(ex.getMessage()).toString());
+            LOGGER.error("setDirectMembersToGroupIdCache. Error adding the groupId: " + groupId + ". Transitive members: " + groupDirectMembers.toString() + ". MSG: " + ex.getMessage());
             return false;
         }
     }
@@ -229,7 +229,7 @@ public class AADGroups {
             groupIdToOwnersAlreadyResolved.remove(groupId);
             return null;
         } catch(Exception ex) {
-            LOGGER.error(new StringBuilder("getOwnersFromGroupIdCache. Error getting the groupId: ").append(groupId).append(". MSG: ").append(ex.getMessage()).toString());
+            LOGGER.error("getOwnersFromGroupIdCache. Error getting the groupId: " + groupId + ". MSG: " + ex.getMessage());
             return null;
         }
     }
@@ -241,7 +241,7 @@ public class AADGroups {
             groupIdToOwnersAlreadyResolved.put(groupId, dataEntryToSet);
             return true;
         } catch(Exception ex) {
-            LOGGER.error(new StringBuilder("setOwnersFromGroupIdCache. Error adding the groupId: ").append(groupId).append(". Content: ").append(nodeEntry.toString()).append(". MSG: ").append(ex.getMessage()).toString());
+            LOGGER.error("setOwnersFromGroupIdCache. Error adding the groupId: " + groupId + ". Content: " + nodeEntry.toString() + ". MSG: " + ex.getMessage());
             return false;
         }
     }
@@ -258,7 +258,7 @@ public class AADGroups {
         try {
             azureGroupInfoResponse = getAzureGroupInfoResponse(groupOID, bearerToken);
         } catch (ProviderException ex) {
-            throw new ProviderException(new StringBuilder("getAzureGroupInfo. Error calling Azure service. Message:").append(ex.getMessage()).toString());
+            throw new ProviderException("getAzureGroupInfo. Error calling Azure service. Message:" + ex.getMessage());
         }
 
         if (azureGroupInfoResponse != null) {
@@ -275,11 +275,11 @@ public class AADGroups {
                             azureGroupEmail = azureGroupEmailResponseJSONObjectNode.get(GROUPEMAIL_JSON_FIELD_NAME).asText();
                             return azureGroupEmail;
                         } catch (Exception e) {
-                            throw new ProviderException(new StringBuilder( "getAzureGroupEmail. Invalid JSON format in the response from azure. Field ").append(GROUPEMAIL_JSON_FIELD_NAME ).append(".  ").append( e.getMessage()).toString());
+                            throw new ProviderException("getAzureGroupEmail. Invalid JSON format in the response from azure. Field " + GROUPEMAIL_JSON_FIELD_NAME + ".  " + e.getMessage());
                         }
 
                     } catch (Exception e) {
-                        throw new ProviderException(new StringBuilder( "getAzureGroupEmail. Invalid JSON format in the response from azure. Field ").append(GROUPMAILENABLED_JSON_FIELD_NAME ).append(".  ").append( e.getMessage()).toString());
+                        throw new ProviderException("getAzureGroupEmail. Invalid JSON format in the response from azure. Field " + GROUPMAILENABLED_JSON_FIELD_NAME + ".  " + e.getMessage());
                     }
                 } else {
                     return null;
@@ -287,9 +287,9 @@ public class AADGroups {
 
             } else {
                  if (azureGroupInfoResponse.getHttpCode() == HttpURLConnection.HTTP_UNAUTHORIZED)  {
-                    throw new AuthException(new StringBuilder("getAzureGroupEmail. Invalid response from Azure. HTTP Code:").append(azureGroupInfoResponse.getHttpCode()).toString());
+                    throw new AuthException("getAzureGroupEmail. Invalid response from Azure. HTTP Code:" + azureGroupInfoResponse.getHttpCode());
                 }
-                throw new ProviderException(new StringBuilder("getAzureGroupEmail. Invalid response from Azure. HTTP Code:").append(azureGroupInfoResponse.getHttpCode()).append(". Response content:").append(azureGroupInfoResponse.getContent()).toString());
+                throw new ProviderException("getAzureGroupEmail. Invalid response from Azure. HTTP Code:" + azureGroupInfoResponse.getHttpCode() + ". Response content:" + azureGroupInfoResponse.getContent());
             }
         }
         throw new ProviderException("getAzureGroupEmail. Error calling Azure service");
@@ -338,17 +338,17 @@ public class AADGroups {
     }
 
     public static List<String> getAzureGroupUsersTransitiveMemberOf(String groupOID, String bearerToken) throws ProviderException, AuthException {
-        List<String> azureGroupEmails = new ArrayList<String>();
+        List<String> azureGroupUserEmails = new ArrayList<String>();
         String nextLink = null;
         AzureUsersAndNextLink locAzureUsersAndNextLink = null;
 
         do {
             locAzureUsersAndNextLink = getAzureGroupUsersPageTransitiveMemberOf(groupOID, nextLink, bearerToken);
             nextLink = locAzureUsersAndNextLink.nextLink;
-            azureGroupEmails.addAll(locAzureUsersAndNextLink.users);
+            azureGroupUserEmails.addAll(locAzureUsersAndNextLink.users);
             groupOID = null;
         } while (nextLink != null);
-        return azureGroupEmails;
+        return azureGroupUserEmails;
     }
 
     private static AzureUsersAndNextLink getAzureGroupUsersPageTransitiveMemberOf(String groupOID, String nextLinkParam, String bearerToken) throws ProviderException, AuthException {
@@ -365,7 +365,7 @@ public class AADGroups {
                 azureGroupUsersPageResponse = getAzureGroupUsersFirstPageResponseTransitiveMemberOf(groupOID, bearerToken);
             }
         } catch (ProviderException ex) {
-            throw new ProviderException(new StringBuilder("getAzureGroupUsersPageTransitiveMemberOf. Error calling Azure service. Message:").append(ex.getMessage()).toString());
+            throw new ProviderException("getAzureGroupUsersPageTransitiveMemberOf. Error calling Azure service. Message:" + ex.getMessage());
         }
 
         if (azureGroupUsersPageResponse != null) {
@@ -380,9 +380,9 @@ public class AADGroups {
                 return methodReturn;
             } else {
                 if (azureGroupUsersPageResponse.getHttpCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                    throw new AuthException(new StringBuilder("getAzureGroupUsersPageTransitiveMemberOf. Invalid response from Azure. HTTP Code:").append(azureGroupUsersPageResponse.getHttpCode()).toString());
+                    throw new AuthException("getAzureGroupUsersPageTransitiveMemberOf. Invalid response from Azure. HTTP Code:" + azureGroupUsersPageResponse.getHttpCode());
                 } else {
-                    throw new ProviderException(new StringBuilder("getAzureGroupUsersPageTransitiveMemberOf. Invalid response from Azure. HTTP Code:").append(azureGroupUsersPageResponse.getHttpCode()).append(". Response content:").append(azureGroupUsersPageResponse.getContent()).toString());
+                    throw new ProviderException("getAzureGroupUsersPageTransitiveMemberOf. Invalid response from Azure. HTTP Code:" + azureGroupUsersPageResponse.getHttpCode() + ". Response content:" + azureGroupUsersPageResponse.getContent());
                 }
             }
         } else {
@@ -409,7 +409,7 @@ public class AADGroups {
                 arrNode = azureResponseJsonNode.get(GROUPUSERS_TRANSITIVE_JSON_FIELD_NAME);
                 isAnArray = arrNode.isArray();
             } catch (Exception e) {
-                throw new ProviderException(new StringBuilder( "getAzureGroupUsersTransitive. Invalid JSON format in the response from azure. Field ").append(GROUPUSERS_TRANSITIVE_JSON_FIELD_NAME).append(".  ").append(e.getMessage()).toString());
+                throw new ProviderException("getAzureGroupUsersTransitive. Invalid JSON format in the response from azure. Field " + GROUPUSERS_TRANSITIVE_JSON_FIELD_NAME + ".  " + e.getMessage());
             }
             if (!isAnArray) throw new ProviderException("getAzureGroupUsersTransitive. Invalid JSON format in the response from azure. Field " + GROUPUSERS_TRANSITIVE_JSON_FIELD_NAME + ". It is not an array");
 
@@ -418,7 +418,7 @@ public class AADGroups {
                     try {
                         usersArray.add(objNode.get(USEREMAIL_TRANSITIVE_JSON_FIELD_NAME).asText());
                     } catch (Exception e) {
-                        throw new ProviderException(new StringBuilder( "getAzureGroupUsersTransitive. Invalid JSON format in the response from azure. Field ").append(USEREMAIL_TRANSITIVE_JSON_FIELD_NAME).append(".  ").append(e.getMessage()).toString());
+                        throw new ProviderException("getAzureGroupUsersTransitive. Invalid JSON format in the response from azure. Field " + USEREMAIL_TRANSITIVE_JSON_FIELD_NAME + ".  " + e.getMessage());
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class AADGroups {
             try {
                 nextLink = azureResponseJsonNode.get(GROUPUSERS_NEXTLINK_JSON_FIELD_NAME).asText();
             } catch (Exception e) {
-                throw new ProviderException(new StringBuilder( "getAzureGroupUsersNextLinkTransitive. Invalid JSON format in the response from azure. Field ").append(GROUPUSERS_NEXTLINK_JSON_FIELD_NAME).append(".  ").append(e.getMessage()).toString());
+                throw new ProviderException("getAzureGroupUsersNextLinkTransitive. Invalid JSON format in the response from azure. Field " + GROUPUSERS_NEXTLINK_JSON_FIELD_NAME + ".  " + e.getMessage());
             }
         }
         return nextLink;
@@ -445,35 +445,33 @@ public class AADGroups {
     }
 
     public static ArrayNode getAzureGroupTransitiveMembers(HttpSession httpSession, String groupOID, Boolean pRefreshCache, Integer tokenType) throws ProviderException {
-        ArrayNode AADGroupsGroupsResponseJSonNode = null;
-        if (!Boolean.TRUE.equals(pRefreshCache)) AADGroupsGroupsResponseJSonNode = getTransitiveMembersFromGroupIdCache(groupOID);
-        if (AADGroupsGroupsResponseJSonNode == null) {
-            AADGroupsGroupsResponseJSonNode = getAzureGroupTransitiveMembersFromEndpoint(httpSession, groupOID,tokenType);
-            setTransitiveMembersToGroupIdCache(groupOID,AADGroupsGroupsResponseJSonNode);
+        ArrayNode groupTransitiveMembers = null;
+        if (!Boolean.TRUE.equals(pRefreshCache)) groupTransitiveMembers = getTransitiveMembersFromGroupIdCache(groupOID);
+        if (groupTransitiveMembers == null) {
+            groupTransitiveMembers = getAzureGroupTransitiveMembersFromEndpoint(httpSession, groupOID,tokenType);
+            setTransitiveMembersToGroupIdCache(groupOID,groupTransitiveMembers);
         }
-        return AADGroupsGroupsResponseJSonNode;
+        return groupTransitiveMembers;
     }
 
     public static ArrayNode getAzureGroupTransitiveMembersFromEndpoint(HttpSession httpSession, String groupOID, Integer tokenType) throws ProviderException {
         final String AADEndpointURL = getGroupAllTransMembersGraphURL.replace(AAD_GROUPID_URL_LABEL, groupOID);
-        ArrayNode AADGroupsGroupsResponseJSonNode = AADGraphGenericNextLinkEndpoints.getAADResponseArrayNodeWithAutoBearer(httpSession, AADEndpointURL, getGroupTransMembersGraphConnTimeout, getGroupTransMembersGraphReadTimeout,null,tokenType);
-        return AADGroupsGroupsResponseJSonNode;
+        return AADGraphGenericNextLinkEndpoints.getAADResponseArrayNodeWithAutoBearer(httpSession, AADEndpointURL, getGroupTransMembersGraphConnTimeout, getGroupTransMembersGraphReadTimeout,null,tokenType);
     }
 
     public static ArrayNode getAzureGroupDirectMembers (HttpSession httpSession, String groupOID, Boolean pRefreshCache, Integer tokenType) throws ProviderException {
-        ArrayNode AADGroupsGroupsResponseJSonNode = null;
-        if (!Boolean.TRUE.equals(pRefreshCache)) AADGroupsGroupsResponseJSonNode = getDirectMembersFromGroupIdCache(groupOID);
-        if (AADGroupsGroupsResponseJSonNode == null) {
-            AADGroupsGroupsResponseJSonNode = getAzureGroupDirectMembersFromEndpoint(httpSession, groupOID,tokenType);
-            setDirectMembersToGroupIdCache(groupOID,AADGroupsGroupsResponseJSonNode);
+        ArrayNode groupDirectMembers = null;
+        if (!Boolean.TRUE.equals(pRefreshCache)) groupDirectMembers = getDirectMembersFromGroupIdCache(groupOID);
+        if (groupDirectMembers == null) {
+            groupDirectMembers = getAzureGroupDirectMembersFromEndpoint(httpSession, groupOID,tokenType);
+            setDirectMembersToGroupIdCache(groupOID,groupDirectMembers);
         }
-        return AADGroupsGroupsResponseJSonNode;
+        return groupDirectMembers;
     }
 
     public static ArrayNode getAzureGroupDirectMembersFromEndpoint(HttpSession httpSession, String groupOID, Integer tokenType) throws ProviderException {
         final String AADEndpointURL = getGroupAllDirectMembersGraphURL.replace(AAD_GROUPID_URL_LABEL, groupOID);
-        ArrayNode AADGroupsGroupsResponseJSonNode = AADGraphGenericNextLinkEndpoints.getAADResponseArrayNodeWithAutoBearer(httpSession, AADEndpointURL, getGroupTransMembersGraphConnTimeout, getGroupTransMembersGraphReadTimeout,null,tokenType);
-        return AADGroupsGroupsResponseJSonNode;
+        return AADGraphGenericNextLinkEndpoints.getAADResponseArrayNodeWithAutoBearer(httpSession, AADEndpointURL, getGroupTransMembersGraphConnTimeout, getGroupTransMembersGraphReadTimeout,null,tokenType);
     }
 
     public static List<Map<String, String>> getAzureGroupOwnersList(HttpSession httpSession, String groupOID, Boolean pRefreshCache, Integer tokenType) throws ProviderException {
@@ -483,7 +481,7 @@ public class AADGroups {
             aadResponseArrayNode = getAzureGroupOwnersFromEndpoint(httpSession, groupOID,tokenType);
             setOwnersFromGroupIdCache(groupOID,aadResponseArrayNode);
         }
-        return convertUserOwnedGroupsResponseFromArrayNodetoList(aadResponseArrayNode);
+        return convertGroupOwnersResponseFromArrayNodetoList(aadResponseArrayNode);
     }
 
     private static ArrayNode getAzureGroupOwnersFromEndpoint(HttpSession httpSession, String groupOID, Integer tokenType) throws ProviderException{
@@ -492,7 +490,7 @@ public class AADGroups {
         return AADResponseJSonNode;
     }
 
-    private static List<Map<String, String>> convertUserOwnedGroupsResponseFromArrayNodetoList(ArrayNode arrayNode) {
+    private static List<Map<String, String>> convertGroupOwnersResponseFromArrayNodetoList(ArrayNode arrayNode) {
         List<Map<String, String>> mapList = new ArrayList<>();
         for (JsonNode node : arrayNode) {
             Map<String, String> map = new HashMap<>();

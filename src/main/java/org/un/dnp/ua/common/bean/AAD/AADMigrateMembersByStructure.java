@@ -25,13 +25,12 @@ import org.un.dnp.ua.common.utils.httpsession.SessionManager;
 
 public class AADMigrateMembersByStructure {
 
-    private static final String GRAPH_BASE = "https://graph.microsoft.com/v1.0";
     private static final ObjectMapper OM_MIG = new ObjectMapper();
 
     public static Response migrateUsersByStructure(HttpServletRequest request,
                                                    String sourceParentName,
                                                    Boolean dryRun,
-                                                   java.lang.Double delaySeconds) {
+                                                   Double delaySeconds) {
 
     	Integer tokenType = 1;
     	
@@ -238,7 +237,7 @@ public class AADMigrateMembersByStructure {
         return ids;
     }
     
-    private static String resolveGroupIdFromName(HttpSession session, String groupName) throws ProviderException , org.un.dnp.ua.common.exception.NotFoundException {
+    private static String resolveGroupIdFromName(HttpSession session, String groupName) throws ProviderException, NotFoundException {
     	
     	String groupId = "";
     	

@@ -1119,12 +1119,12 @@ public class AADUsers {
 			aadUserEmail = getAzureUserEmailFromGraph(userId, AADM2MToken);
 
 		} catch (AuthException e) {
-			if (AADM2MTokenSource.equals("AZURE")) {
+			if (AADM2MTokenSource.equals(AADAuthM2M.AZURE_M2MTOKEN_ORIGIN_LABEL)) {
 				// The token was obtained from Azure.
 				// There is nothing more to do. Throw the error to the upper layer
 				throw e;
 			} else {
-				if (AADM2MTokenSource.equals("MEMORY")) {
+				if (AADM2MTokenSource.equals(AADAuthM2M.MEMORY_M2MTOKEN_ORIGIN_LABEL)) {
 					// The token was obtained from the "memory".
 					// Clear the current token in the memory, obtain a new one from azure
 					// and retry the operation
