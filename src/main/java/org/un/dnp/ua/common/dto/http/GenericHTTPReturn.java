@@ -33,8 +33,8 @@ public class GenericHTTPReturn {
 		return this.httpCode;
 	}
 	
-	public void setHttpCode(Integer respcode) {
-		this.httpCode = respcode;
+	public void setHttpCode(Integer httpCode) {
+		this.httpCode = httpCode;
 	}
 
 	public GenericReturn getContentObj() {

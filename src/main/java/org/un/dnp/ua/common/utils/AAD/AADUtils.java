@@ -161,9 +161,7 @@ public class AADUtils {
             throws InvalidTokenAuthException {
         try {
             DecodedJWT jwt = JWT.decode(AADToken);
-            String userOid = "";
-            userOid = jwt.getClaim(AADTOKEN_USEROID_FIELD_NAME).asString();
-            return userOid;
+            return jwt.getClaim(AADTOKEN_USEROID_FIELD_NAME).asString();
         } catch (Exception e) {
             LOGGER.info("getUserOidFromAADToken. Invalid Azure token. Message:{}", e.getMessage());
             throw new InvalidTokenAuthException("Invalid Azure token");

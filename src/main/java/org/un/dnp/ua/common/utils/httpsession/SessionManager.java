@@ -114,13 +114,13 @@ public class SessionManager {
 
     public static String getUserOIDFromSession(HttpSession session) {
         if (session != null) {
-            String userId = null;
+            String userOid = null;
             try {
-                userId = (String) session.getAttribute(SessionManager.SESSION_KEY_AADUSEROID);
+                userOid = (String) session.getAttribute(SessionManager.SESSION_KEY_AADUSEROID);
             } catch (Exception ex) {
-                userId = null;
+                userOid = null;
             }
-            return userId;
+            return userOid;
         }
         return null;
     }
@@ -138,8 +138,7 @@ public class SessionManager {
             return null;
         }
         try {
-            List<String> userRoleIdsFromSession = (List<String>) session.getAttribute(SessionManager.SESSION_KEY_AADUSERROLES);
-            return userRoleIdsFromSession;
+            return (List<String>) session.getAttribute(SessionManager.SESSION_KEY_AADUSERROLES);
         } catch (Exception ex) {
             return null;
         }
@@ -176,8 +175,7 @@ public class SessionManager {
             return null;
         }
         try {
-            List<String> userProfileManagerIdsFromSession = (List<String>) session.getAttribute(SessionManager.SESSION_KEY_AADUSERPROFILEMANAGERIDS);
-            return userProfileManagerIdsFromSession;
+            return (List<String>) session.getAttribute(SessionManager.SESSION_KEY_AADUSERPROFILEMANAGERIDS);
         } catch (Exception ex) {
             return null;
         }
@@ -315,8 +313,7 @@ public class SessionManager {
      */
     public static String getOriginIPFromHeadersXFwd(HttpServletRequest request) {
         String IPOriginFullStr = getXFwdFromHeaders(request);
-        String IPOrigin = SessionManager.getOriginIPFromHeaderXFwd(IPOriginFullStr);
-        return IPOrigin;
+        return SessionManager.getOriginIPFromHeaderXFwd(IPOriginFullStr);
     }
 
     /**
@@ -383,9 +380,8 @@ public class SessionManager {
         return true;
     }
 
-    public static SessionCookieConfig getCookie(ServletContext servletContext) {
-        SessionCookieConfig sessionCookieConfig = servletContext.getSessionCookieConfig();
-        return sessionCookieConfig;
+    public static SessionCookieConfig getSessionCookieConfig(ServletContext servletContext) {
+        return servletContext.getSessionCookieConfig();
     }
 
     public static int getCookieMaxAge(SessionCookieConfig sessionCookieConfig) {
@@ -424,7 +420,7 @@ public class SessionManager {
 
     private static void updateCookieMaxAge(HttpSession session, HttpServletRequest request, HttpServletResponse response, ServletContext servletContext, Integer maxAge) {
         try {
-            SessionCookieConfig sessionCookieConfig = SessionManager.getCookie(servletContext);
+            SessionCookieConfig sessionCookieConfig = SessionManager.getSessionCookieConfig(servletContext);
             String cookieName = SessionManager.getCookieName(sessionCookieConfig); // It will be the default name JSESSIONID if not configured in the app
             if (maxAge == null) {
                 maxAge = SessionManager.getCookieMaxAge(sessionCookieConfig);

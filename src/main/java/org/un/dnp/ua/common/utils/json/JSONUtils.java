@@ -38,7 +38,7 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JSONUtils.class);
 		
 		ObjectNode objectNode = null;
 		try {
-			objectNode = (ObjectNode)new ObjectMapper().readValue(JSONstring, ObjectNode.class);
+			objectNode = new ObjectMapper().readValue(JSONstring, ObjectNode.class);
 		}
 		catch (Exception e) {
 			LOGGER.info("getObjectNodeFromJSONString. The JSON format of the azureResponseJSON is invalid:{}",JSONstring);
@@ -58,9 +58,7 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JSONUtils.class);
 			    Validator validator = factory.getValidator();
 			    if (!validator.validate(obj).isEmpty()) {
 			        ConstraintViolation<Object> someViolation = validator.validate(obj).iterator().next();
-			        response = new StringBuilder().append("'")
-			        		  .append(someViolation.getPropertyPath().toString()).append("'")
-			        		  .append(" ").append(someViolation.getMessage()).toString(); 
+			        response = "'" + someViolation.getPropertyPath() + "' " + someViolation.getMessage();
 			    }
 			}
 		}
@@ -82,12 +80,10 @@ private static final Logger LOGGER = LoggerFactory.getLogger(JSONUtils.class);
             try {
                 return Integer.parseInt(text);
             } catch (NumberFormatException e) {
-                throw new InputValidationException(new StringBuilder().append("Error: The text value '")
-                		.append(text).append("' is not a valid integer.").toString());
+                throw new InputValidationException("Error: The text value '" + text + "' is not a valid integer.");
             }
         }
-        throw new InputValidationException(new StringBuilder().append("Error: Unsupported data type detected: ")
-        		.append(node.getNodeType()).toString());
+        throw new InputValidationException("Error: Unsupported data type detected: " + node.getNodeType());
 
     }
 	

@@ -10,7 +10,7 @@ import org.un.dnp.ua.common.dto.obs.ObservabilityData;
 public class ObservabilityUtils {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ObservabilityUtils.class);
 	// Observability logger
-	private static final Logger LOGGER2 = LoggerFactory.getLogger("observability");
+	private static final Logger OBSERVABILITY_LOGGER = LoggerFactory.getLogger("observability");
 	
 	
 	public static void saveLog(String level, ObservabilityData obsData) throws JsonProcessingException {
@@ -20,31 +20,31 @@ public class ObservabilityUtils {
 		
 		switch (level.toUpperCase()) {
 			case "INFO":
-				LOGGER2.info(obsDataStr);
+				OBSERVABILITY_LOGGER.info(obsDataStr);
 				// Also show the log in the platform log
 				LOGGER.info(obsDataStr);
 				break;
 
 			case "DEBUG":
-				LOGGER2.debug(obsDataStr);
+				OBSERVABILITY_LOGGER.debug(obsDataStr);
 				// Also show the log in the platform log
 				LOGGER.debug(obsDataStr);
 				break;
 
 			case "ERROR":
-				LOGGER2.error(obsDataStr);
+				OBSERVABILITY_LOGGER.error(obsDataStr);
 				// Also show the log in the platform log
 				LOGGER.error(obsDataStr);
 				break;
 
 			case "WARN":
-				LOGGER2.warn(obsDataStr);
+				OBSERVABILITY_LOGGER.warn(obsDataStr);
 				// Also show the log in the platform log
 				LOGGER.warn(obsDataStr);
 				break;
 
 			default:
-				LOGGER2.info(obsDataStr);
+				OBSERVABILITY_LOGGER.info(obsDataStr);
 				// Also show the log in the platform log
 				LOGGER.info(obsDataStr);
 				break;
