@@ -19,7 +19,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -156,8 +155,7 @@ public class ManagerUMC {
     	if ( (pListToMerge != null) && (sortedUserRolesFullsetList != null) ) {
         	try {
         		//collect the ids of all the child members of the authorized partitions
-        		Stream<String> istream = sortedUserRolesFullsetList.stream().flatMap(partition -> partition.getChildMembers().stream()).map(member -> member.get("id"));
-        		Set<String> sortedUserRolesFullsetListOnlyIds = istream.collect(Collectors.toSet());
+        		Set<String> sortedUserRolesFullsetListOnlyIds = sortedUserRolesFullsetList.stream().flatMap(partition -> partition.getChildMembers().stream()).map(member -> member.get("id")).collect(Collectors.toSet());
         		
         		//also insert the parents
         		sortedUserRolesFullsetList.forEach(partition -> sortedUserRolesFullsetListOnlyIds.add(partition.getParent())) ;
@@ -320,11 +318,11 @@ public class ManagerUMC {
 	
 	
 	private static List<RoleWithChildMembers> getMembersOfRoleList(HttpSession httpSession, List<String> sortedRoleIdsListIntersectedUserWithConfig, String filterField, String filterValue, Boolean pRefreshCache, Boolean pTransitive, Integer tokenType) throws InternalException, ProviderException {
-		HashMap<String,Role> configRolesSet = null;
+		HashMap<String,Role> configRolesMap = null;
 		if (GlobalConfigUMC.configWrapper == null || GlobalConfigUMC.configWrapper.getRoles() == null) {
 			throw new InternalException("getMembersOfRoleList. Error in the Groups configuration file");
 		} else {
-			configRolesSet = GlobalConfigUMC.configWrapper.getRoles();
+			configRolesMap = GlobalConfigUMC.configWrapper.getRoles();
 		}
 			
 		//insert the members in the Config set of roles 
@@ -332,7 +330,7 @@ public class ManagerUMC {
 		for(String roleId : sortedRoleIdsListIntersectedUserWithConfig) {
 			//create the partitions with its associated children members list from AAD
 			//get from Config the properties of the partition and place them in the new object partition
-			Role roleInConfigObj = configRolesSet.get(roleId);
+			Role roleInConfigObj = configRolesMap.get(roleId);
 			if (roleInConfigObj != null) {
 	    		RoleWithChildMembers userRoleFullset = new RoleWithChildMembers();
 	    		userRoleFullset.setPartition(roleInConfigObj.getPartition());
@@ -481,7 +479,7 @@ public class ManagerUMC {
 		if ((GlobalConfigUMC.configWrapper != null) && (GlobalConfigUMC.configWrapper.getRoles() != null)) {
 			try {
 				idList = GlobalConfigUMC.configWrapper.getRoles().values().stream()
-						.sorted(Comparator.comparing(Role::getPartition)).map(profile -> profile.getProfilemanager())
+						.sorted(Comparator.comparing(Role::getPartition)).map(role -> role.getProfilemanager())
 						.collect(Collectors.toList());
 			} catch (Exception e) {
 				LOGGER.error(
@@ -494,11 +492,11 @@ public class ManagerUMC {
 	}
 
 	public static Response getGroupDirectUsersPartitioned(HttpServletRequest request, String pGroupId, Boolean pRefreshCache, Integer tokenType) {
-		return getGroupAllTransMembersPartitioned(request, pGroupId, pRefreshCache, false, tokenType, "@odata.type", "#microsoft.graph.user");
+		return getGroupAllTransMembersPartitioned(request, pGroupId, pRefreshCache, false, tokenType, FILTER_AAD_CHILDREN_BY_TYPE_FIELDNAME, FILTER_AAD_CHILDREN_BY_TYPE_USER_VALUE);
 	}
 
-	public static Response getGroupDirectGrousPartitioned(HttpServletRequest request, String pGroupId, Boolean pRefreshCache, Integer tokenType) {
-		return getGroupAllTransMembersPartitioned(request, pGroupId, pRefreshCache, false, tokenType, "@odata.type", "#microsoft.graph.group");
+	public static Response getGroupDirectGroupsPartitioned(HttpServletRequest request, String pGroupId, Boolean pRefreshCache, Integer tokenType) {
+		return getGroupAllTransMembersPartitioned(request, pGroupId, pRefreshCache, false, tokenType, FILTER_AAD_CHILDREN_BY_TYPE_FIELDNAME, FILTER_AAD_CHILDREN_BY_TYPE_GROUP_VALUE);
 	}
 
 	public static Response getGroupAllTransMembersPartitioned(HttpServletRequest request, String pGroupId, Boolean pRefreshCache, Boolean pTransitive, Integer tokenType) {
@@ -506,7 +504,7 @@ public class ManagerUMC {
 	}
 
 	public static Response getGroupAllTransUsersPartitioned(HttpServletRequest request, String pGroupId, Boolean pRefreshCache, Integer tokenType) {
-		return getGroupAllTransMembersPartitioned(request, pGroupId, pRefreshCache, true, tokenType, "@odata.type", "#microsoft.graph.user");
+		return getGroupAllTransMembersPartitioned(request, pGroupId, pRefreshCache, true, tokenType, FILTER_AAD_CHILDREN_BY_TYPE_FIELDNAME, FILTER_AAD_CHILDREN_BY_TYPE_USER_VALUE);
 	}
 
 	public static Response getGroupAllTransMembersPartitioned(HttpServletRequest request, String pGroupId, Boolean pRefreshCache,
@@ -536,8 +534,7 @@ public class ManagerUMC {
 		temporaryMap.put("id", pGroupId);
 		temporaryList.add(temporaryMap);
 		try {
-			List<Map<String, String>> mergedResultList;
-			mergedResultList = mergeWithMyAuthorizedGroups(temporaryList, httpSession, false, tokenType);
+			List<Map<String, String>> mergedResultList = mergeWithMyAuthorizedGroups(temporaryList, httpSession, false, tokenType);
 			if (mergedResultList == null|| mergedResultList.size() != 1) {
 				return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(
 						String.valueOf(Response.Status.FORBIDDEN.getStatusCode()),
@@ -691,8 +688,8 @@ public class ManagerUMC {
 
 	private static void addDirectFlagToDirectValueToMembers(List<Map<String, String>> allDirectMemberList) {
 		// Add the "direct" attribute (with value Direct) to all members that are passed 
-		for(Map<String, String> transMember: allDirectMemberList) {
-			transMember.put("direct", "Direct");
+		for(Map<String, String> directMember: allDirectMemberList) {
+			directMember.put("direct", "Direct");
 		}
 	}
 	
@@ -718,9 +715,9 @@ public class ManagerUMC {
 			return Response.status(Response.Status.BAD_REQUEST)
 					.entity(CodeTextResponse.convertToJSON("10103", "Error. userId parameter cannot be blank")).build();
 
-		List<Map<String, String>> allTransMembersList;
+		List<Map<String, String>> allTransGroupsList;
 		try {
-			allTransMembersList = getAADUserTransGroupsWithDataSorted(httpSession,
+			allTransGroupsList = getAADUserTransGroupsWithDataSorted(httpSession,
 							pUserId, pRefreshCache, tokenType);
 		} catch (ProviderException | InternalException e) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001",
@@ -728,20 +725,20 @@ public class ManagerUMC {
 							+ " Error: " + e.getMessage())).build();
 		}
 
-		List<Map<String, String>> allDirectMembersList;
+		List<Map<String, String>> allDirectGroupsList;
 		try {
-			allDirectMembersList = getAADUserDirectGroupsSorted(httpSession, pUserId, pRefreshCache, tokenType);
+			allDirectGroupsList = getAADUserDirectGroupsSorted(httpSession, pUserId, pRefreshCache, tokenType);
 		} catch (ProviderException | InternalException e) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001",
 					"Internal error." + "getUserAllTransGroupsPartitioned-getAADUserDirectGroupsSorted." 
 							+ " Error: " + e.getMessage())).build();
 		}
-		addDirectFlagToMembers(allTransMembersList, allDirectMembersList);
+		addDirectFlagToMembers(allTransGroupsList, allDirectGroupsList);
 
 
 		List<Map<String, String>> mergedResultList;
 		try {
-			mergedResultList = mergeWithMyAuthorizedGroups(allTransMembersList, httpSession, false, tokenType);
+			mergedResultList = mergeWithMyAuthorizedGroups(allTransGroupsList, httpSession, false, tokenType);
 		} catch (Exception e) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001",
 					"Internal error." + "getUserAllTransGroupsPartitioned. " + e.getMessage())).build();
@@ -1097,7 +1094,7 @@ public class ManagerUMC {
 		}
 		
 		// Verifies the API result was correct (200 OK or 204 No Content)
-		if ((AADResponse.getHttpCode().intValue()!=200)&&(AADResponse.getHttpCode().intValue()!=204)) {
+		if ((AADResponse.getHttpCode() != HttpURLConnection.HTTP_OK)&&(AADResponse.getHttpCode() != HttpURLConnection.HTTP_NO_CONTENT)) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(String.valueOf(AADResponse.getHttpCode()),ManagerUMC.getErrorMessage(AADResponse.getContent()))).build();
 		} 
 		
@@ -1145,7 +1142,7 @@ public class ManagerUMC {
 		}
 		
 		// Verifies the API result was correct (200 OK or 204 No Content)
-		if ((AADResponse.getHttpCode().intValue() != 200) && (AADResponse.getHttpCode().intValue() != 204)) {
+		if ((AADResponse.getHttpCode() != HttpURLConnection.HTTP_OK) && (AADResponse.getHttpCode() != HttpURLConnection.HTTP_NO_CONTENT)) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(AADResponse.getHttpCode().toString(),ManagerUMC.getErrorMessage(AADResponse.getContent()))).build();
 		} 
 
@@ -1192,7 +1189,7 @@ public class ManagerUMC {
 		} catch (SQLException e) {
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + e.getMessage())).build();
 		}
-		if (Boolean.TRUE.equals(userInProfileWithThatGroup)) {
+		if (userInProfileWithThatGroup) {
 			return Response.status(Response.Status.CONFLICT).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.CONFLICT.getStatusCode()), "The user cannot be unassigned from the group because this user is member of a Profile that contains this Group")).build();			
 		}
 		
@@ -1210,7 +1207,7 @@ public class ManagerUMC {
 		}
 		
 		// Verifies the API result was correct (200 OK or 204 No Content)
-		if ((AADResponse.getHttpCode().intValue() != 200) && (AADResponse.getHttpCode().intValue()!=204)){
+		if ((AADResponse.getHttpCode() != HttpURLConnection.HTTP_OK) && (AADResponse.getHttpCode() != HttpURLConnection.HTTP_NO_CONTENT)){
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(AADResponse.getHttpCode().toString(),ManagerUMC.getErrorMessage(AADResponse.getContent()))).build();
 		} 
 
@@ -1260,7 +1257,7 @@ public class ManagerUMC {
 		}
 		
 		// Verifies the API result was correct (200 OK or 204 No Content)
-		if ((AADResponse.getHttpCode().intValue() != 200) && (AADResponse.getHttpCode().intValue() != 204)){
+		if ((AADResponse.getHttpCode() != HttpURLConnection.HTTP_OK) && (AADResponse.getHttpCode() != HttpURLConnection.HTTP_NO_CONTENT)){
 			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(AADResponse.getHttpCode().toString(),ManagerUMC.getErrorMessage(AADResponse.getContent()))).build();
 		} 
 
@@ -1279,7 +1276,7 @@ public class ManagerUMC {
         String redirectURLAfterErrorWithoutMission = GlobalConfigUMC.internalRedirectUrlAfterLoginErrorWithoutMission;
         return HttpUtils.redirectToURLWithParams(redirectURLAfterErrorWithoutMission, "Error encoding redirectUrl in base64URL");
       }
-      umcURL = GlobalConfigUMC.getAzureAuthredirectUrl().concat("/redirect/").concat(redirecturiBase64URL);
+      umcURL = GlobalConfigUMC.getAzureAuthredirectUrl().concat(REDIRECT_SUB_URL).concat(redirecturiBase64URL);
     }
     // A random OAuth "state" value, kept in the session to be checked in the Azure callback
     String state = UUID.randomUUID().toString();
@@ -1652,15 +1649,15 @@ public class ManagerUMC {
         try {
             partitionId = ManagerUMC.isUserProfileManagerOfTheProfilePartition(httpSession, profileId);
         } catch (SQLException eSQL) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Database error. Message: ").append(eSQL.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + eSQL.getMessage())).build();
         } catch (InputValidationException eIV) {
             return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), eIV.getMessage())).build();
         } catch (InternalException eInt) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Message: ").append(eInt.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Message: " + eInt.getMessage())).build();
         }
 
         if (partitionId == null) {
-            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), new StringBuilder("The user does not have permission to manage the profileId: ").append(profileId).toString())).build();
+            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), "The user does not have permission to manage the profileId: " + profileId)).build();
         }
 
         // Delete the Profile
@@ -1670,11 +1667,10 @@ public class ManagerUMC {
             result = DatabaseUMC.deleteProfile(profileId, opUser);
 
         } catch (SQLException e) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error.deleteProfile. Database error. Message: ").append(e.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error.deleteProfile. Database error. Message: " + e.getMessage())).build();
         }
 
-        Map<String, Integer> resultMap;
-        resultMap = new HashMap<>();
+        Map<String, Integer> resultMap = new HashMap<>();
         resultMap.put("affected_rows", result);
 
         String mapStr;
@@ -1682,7 +1678,7 @@ public class ManagerUMC {
             ObjectMapper mapper = new ObjectMapper();
             mapStr = mapper.writeValueAsString(resultMap);
         } catch (Exception e) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error.deleteProfile. Error mapping the Result info to String. Error: ").append(e.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error.deleteProfile. Error mapping the Result info to String. Error: " + e.getMessage())).build();
         }
 
         return Response.status(Response.Status.OK).entity(mapStr).build();
@@ -1711,15 +1707,15 @@ public class ManagerUMC {
         try {
             partitionId = ManagerUMC.isUserProfileManagerOfTheProfilePartition(httpSession, profileId);
         } catch (SQLException eSQL) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Database error. Message: ").append(eSQL.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + eSQL.getMessage())).build();
         } catch (InputValidationException eIV) {
             return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), eIV.getMessage())).build();
         } catch (InternalException eInt) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Message: ").append(eInt.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Message: " + eInt.getMessage())).build();
         }
 
         if (partitionId == null) {
-            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), new StringBuilder("The user does not have permission to manage the profileId: ").append(profileId).toString())).build();
+            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), "The user does not have permission to manage the profileId: " + profileId)).build();
         }
 
         // Rename the Profile
@@ -1729,11 +1725,10 @@ public class ManagerUMC {
             result = DatabaseUMC.renameProfile(profileId, profileName, opUser);
 
         } catch (SQLException e) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error.renameProfile. Database error. Message: ").append(e.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error.renameProfile. Database error. Message: " + e.getMessage())).build();
         }
 
-        Map<String, Integer> resultMap;
-        resultMap = new HashMap<>();
+        Map<String, Integer> resultMap = new HashMap<>();
         resultMap.put("affected_rows", result);
 
         String mapStr;
@@ -1741,7 +1736,7 @@ public class ManagerUMC {
             ObjectMapper mapper = new ObjectMapper();
             mapStr = mapper.writeValueAsString(resultMap);
         } catch (Exception e) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error.renameProfile. Error mapping the Result info to String. Error: ").append(e.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error.renameProfile. Error mapping the Result info to String. Error: " + e.getMessage())).build();
         }
 
         return Response.status(Response.Status.OK).entity(mapStr).build();
@@ -1769,15 +1764,15 @@ public class ManagerUMC {
         try {
             partitionId = ManagerUMC.isUserProfileManagerOfTheProfilePartition(httpSession, profileId);
         } catch (SQLException eSQL) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Database error. Message: ").append(eSQL.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + eSQL.getMessage())).build();
         } catch (InputValidationException eIV) {
             return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), eIV.getMessage())).build();
         } catch (InternalException eInt) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Message: ").append(eInt.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Message: " + eInt.getMessage())).build();
         }
 
         if (partitionId == null) {
-            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), new StringBuilder("The user does not have permission to manage the profileId: ").append(profileId).toString())).build();
+            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), "The user does not have permission to manage the profileId: " + profileId)).build();
         }
 
         // Gather the Group Name from Azure
@@ -1785,7 +1780,7 @@ public class ManagerUMC {
         try {
             groupName = AADGroups.getAzureGroupName(httpSession, groupId);
         } catch (Exception e) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Error gathering the Group Name from Azure. Message: ").append(e.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Error gathering the Group Name from Azure. Message: " + e.getMessage())).build();
         }
 
         // Add the pair profile Id & Azure Group Id
@@ -1795,11 +1790,10 @@ public class ManagerUMC {
             result = DatabaseUMC.addGroupToProfile(profileId, groupId, groupName, opUser);
 
         } catch (SQLException eSQL) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Database error. Message: ").append(eSQL.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + eSQL.getMessage())).build();
         }
 
-        Map<String, Integer> resultMap;
-        resultMap = new HashMap<>();
+        Map<String, Integer> resultMap = new HashMap<>();
         resultMap.put("affected_rows", result);
 
         // Gather all the Users Data and loop them to... assign to the Azure Group Id
@@ -1807,34 +1801,33 @@ public class ManagerUMC {
         try {
             profileUsersList = DatabaseUMC.getProfileUsersData(profileId);
         } catch (SQLException eSQL) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Database error. Message: ").append(eSQL.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + eSQL.getMessage())).build();
         }
 
         // A Code-Text-Id-Name Structure to gather the Azure response for all users
-        List<ResponseContentCodeTextIdAndName> responseContentCodeTextIdAndName_List;
-        responseContentCodeTextIdAndName_List = new ArrayList<>();
+        List<ResponseContentCodeTextIdAndName> responseContentCodeTextIdAndName_List = new ArrayList<>();
 
         for (Map<String, Object> profileUserRecord : profileUsersList) {
 
-            String userName = (String) profileUserRecord.get("user_email");
+            String userEmail = (String) profileUserRecord.get("user_email");
             String userId = (String) profileUserRecord.get("user_id");
             Integer userProfilePreviousIncompleteUnassignment = (Integer) profileUserRecord.get("incomplete_unassignment");
 
             if (Objects.equals(userProfilePreviousIncompleteUnassignment, 1)) {
-                LOGGER.info("addGroupToProfile. The User:{} and Group:{} for the Profile:{} are skipped -not added- because they already set Incomplete_unassigment", userName, groupId, profileId);
+                LOGGER.info("addGroupToProfile. The User:{} and Group:{} for the Profile:{} are skipped -not added- because they already set Incomplete_unassigment", userEmail, groupId, profileId);
                 continue;
             }
 
             Boolean incompleteAssignment = false;
             ResponseContentCodeTextIdAndName responseContentCodeTextIdAndName = new ResponseContentCodeTextIdAndName();
             responseContentCodeTextIdAndName.id = userId;
-            responseContentCodeTextIdAndName.name = userName;
+            responseContentCodeTextIdAndName.name = userEmail;
 
             try {
                 GenericHTTPReturn AADResponse = AADUsers.addUsertoGroupAsMemberFromEndpoint(httpSession, userId, groupId);
 
                 if (AADResponse != null) {
-                    if (AADResponse.getHttpCode() == 200 || AADResponse.getHttpCode() == 204) {
+                    if (AADResponse.getHttpCode() == HttpURLConnection.HTTP_OK || AADResponse.getHttpCode() == HttpURLConnection.HTTP_NO_CONTENT) {
 
                         responseContentCodeTextIdAndName.code = String.valueOf(AADResponse.getHttpCode());
                         responseContentCodeTextIdAndName.text = "Done";
@@ -1843,7 +1836,7 @@ public class ManagerUMC {
                         responseContentCodeTextIdAndName.text = getErrorMessage(AADResponse.getContent());
 
                         // Error code 400 is not counted as an incomplete assignment
-                        if (AADResponse.getHttpCode() != 400) {
+                        if (AADResponse.getHttpCode() != HttpURLConnection.HTTP_BAD_REQUEST) {
                             incompleteAssignment = true;
                             LOGGER.warn("addGroupToProfile. Error adding the user {} to the group {}. Azure HTTP response code: {} & error: {}", userId, groupId, responseContentCodeTextIdAndName.code, responseContentCodeTextIdAndName.text);
                         }
@@ -1871,7 +1864,7 @@ public class ManagerUMC {
                 }
             } catch (Exception e) {
                 responseContentCodeTextIdAndName.code = String.valueOf(Response.Status.SERVICE_UNAVAILABLE.getStatusCode());
-                responseContentCodeTextIdAndName.text = new StringBuilder("Error adding/updating the profiles-users table. Message: ").append(e.getMessage()).toString();
+                responseContentCodeTextIdAndName.text = "Error adding/updating the profiles-users table. Message: " + e.getMessage();
             }
 
 
@@ -1903,15 +1896,15 @@ public class ManagerUMC {
         try {
             partitionId = ManagerUMC.isUserRoleOfTheProfilePartition(httpSession, profileId, false);
         } catch (SQLException eSQL) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Database error. Message: ").append(eSQL.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + eSQL.getMessage())).build();
         } catch (InputValidationException eIV) {
             return Response.status(Response.Status.BAD_REQUEST).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.BAD_REQUEST.getStatusCode()), eIV.getMessage())).build();
         } catch (InternalException eInt) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Message: ").append(eInt.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Message: " + eInt.getMessage())).build();
         }
 
         if (partitionId == null) {
-            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), new StringBuilder("The user does not have permission to view the profileId: ").append(profileId).toString())).build();
+            return Response.status(Response.Status.FORBIDDEN).entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.FORBIDDEN.getStatusCode()), "The user does not have permission to view the profileId: " + profileId)).build();
         }
 
         // Wipe all the Group names of the Profile
@@ -1920,11 +1913,10 @@ public class ManagerUMC {
         try {
             result = DatabaseUMC.wipeGroupNamesInProfile(profileId);
         } catch (SQLException eSQL) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Database error. Message: ").append(eSQL.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + eSQL.getMessage())).build();
         }
 
-        Map<String, Integer> resultMap;
-        resultMap = new HashMap<>();
+        Map<String, Integer> resultMap = new HashMap<>();
         resultMap.put("affected_rows", result);
 
         String mapStr;
@@ -1932,7 +1924,7 @@ public class ManagerUMC {
             ObjectMapper mapper = new ObjectMapper();
             mapStr = mapper.writeValueAsString(resultMap);
         } catch (Exception e) {
-            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Error mapping the Result info to String. Error: ").append(e.getMessage()).toString())).build();
+            return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Error mapping the Result info to String. Error: " + e.getMessage())).build();
         }
 
         return Response.status(Response.Status.OK).entity(mapStr).build();
@@ -2012,7 +2004,7 @@ public class ManagerUMC {
 		
 		for (Map<String, Object> profileUserRecord : profileUsersList) {
 			
-			String userName = (String) profileUserRecord.get("user_email");
+			String userEmail = (String) profileUserRecord.get("user_email");
 			String userId = (String) profileUserRecord.get("user_id");
 			
 			List<Map<String, Object>> userAllProfilesGroupsList;
@@ -2034,7 +2026,7 @@ public class ManagerUMC {
 	            });
 	        if(found) {
 	        	LOGGER.info("deleteGroupFromProfile. The user {} is not unassigned from this group {} "
-	        			+ "because this group is already contained in another Profile of this user", userName, groupId);
+	        			+ "because this group is already contained in another Profile of this user", userEmail, groupId);
 	        	continue;
 	        }
 			
@@ -2043,7 +2035,7 @@ public class ManagerUMC {
 
 			ResponseContentCodeTextIdAndName responseContentCodeTextIdAndName = new ResponseContentCodeTextIdAndName();
 			responseContentCodeTextIdAndName.id = userId;
-			responseContentCodeTextIdAndName.name = userName;
+			responseContentCodeTextIdAndName.name = userEmail;
 	
 			try {
 				
@@ -2091,8 +2083,8 @@ public class ManagerUMC {
 				try {
 					//Insert in the Pending Actions Tables with these parameters
 					DatabaseUMC.addPendingActionAugmentedWithMetadata(httpSession, 
-							"delete_user_from_group",
-							"profile_edit_delete_group",
+							DatabaseUMC.PENDING_ACTIONS_ACTION_DELETE_USER_FROM_GROUP,
+							DatabaseUMC.PENDING_ACTIONS_TRIGGER_PROFILE_EDIT_DELETE_GROUP,
 							userId, groupId, null, null,
 							responseContentCodeTextIdAndName.code + " - "+responseContentCodeTextIdAndName.text, 
 							null, profileId, partitionId);
@@ -2233,7 +2225,7 @@ public class ManagerUMC {
 				List<Map<String, String>> transGroupsList;
 				try {
 					transGroupsList = getAADTransMembersFilteredAndSorted(httpSession, parentId, 
-							                 "@odata.type", "#microsoft.graph.group", 
+							                 FILTER_AAD_CHILDREN_BY_TYPE_FIELDNAME, FILTER_AAD_CHILDREN_BY_TYPE_GROUP_VALUE, 
 							                 pRefreshCache, true, 1);  
 				}catch (ProviderException | InternalException e) {
 					throw new GenericException("Error managing the transitiveMembers of the "
@@ -2371,8 +2363,6 @@ public class ManagerUMC {
 		
 	}	
 	
-// Answers requests about the profiles and partitions a user may see or manage, and holds the
-// helper checks that decide whether a user has a role or manager rights on a partition.
 
   public static Response myAllowedProfiles(
     HttpServletRequest request, String opUser, Long profileId, Boolean pRefreshCache
@@ -2396,7 +2386,7 @@ public class ManagerUMC {
     } catch (GenericException e1) {
       return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(
         "20001",
-        new StringBuilder("Internal error. ").append(e1.getMessage()).toString()
+        "Internal error. " + e1.getMessage()
       )).build();
   	}
     Set<String> userPartitionsParentIds =
@@ -2410,7 +2400,7 @@ public class ManagerUMC {
     } catch (Exception e) {
       return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(
         "20001",
-        new StringBuilder("Internal error. Database error. Message: ").append(e.getMessage()).toString()
+        "Internal error. Database error. Message: " + e.getMessage()
       )).build();
     }
 
@@ -2437,8 +2427,7 @@ public class ManagerUMC {
     } catch (Exception e) {
       return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(
         "20001",
-        new StringBuilder("Internal error.allProfiles. Error mapping the Result info to String. Error: ")
-          .append(e.getMessage()).toString()
+        "Internal error.allProfiles. Error mapping the Result info to String. Error: " + e.getMessage()
       )).build();
     }
     return Response.status(Status.OK).entity(mapStr).build();
@@ -2477,7 +2466,7 @@ public class ManagerUMC {
     } catch (Exception e) {
       return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(
         "20001",
-        new StringBuilder("Internal error. Database error. Message: ").append(e.getMessage()).toString()
+        "Internal error. Database error. Message: " + e.getMessage()
       )).build();
     }
     List<Map<String, Object>> result;
@@ -2489,7 +2478,7 @@ public class ManagerUMC {
     } catch (InternalException e) {
       return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(
         "20001",
-        new StringBuilder("Internal error. ").append(e.getMessage()).toString()
+        "Internal error. " + e.getMessage()
       )).build();
     }
     String mapStr;
@@ -2499,8 +2488,7 @@ public class ManagerUMC {
     } catch (Exception e) {
       return Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON(
         "20001",
-        new StringBuilder("Internal error.allProfiles. Error mapping the Result info to String. Error: ")
-          .append(e.getMessage()).toString()
+        "Internal error.allProfiles. Error mapping the Result info to String. Error: " + e.getMessage()
       )).build();
     }
     return Response.status(Status.OK).entity(mapStr).build();
@@ -2524,7 +2512,7 @@ public class ManagerUMC {
         }
       }
     } catch (Exception e) {
-      throw new InternalException(new StringBuilder("Error filtering the Profiles for the user. Message: ").append(e.getMessage()).toString());
+      throw new InternalException("Error filtering the Profiles for the user. Message: " + e.getMessage());
     }
     return filteredProfilesList;
   }
@@ -2617,7 +2605,7 @@ public class ManagerUMC {
     try {
       userPartitions = getMyAllowedPartitionsMethod(httpSession, pRefreshCache);
     } catch (GenericException e1) {
-      throw new InternalException(new StringBuilder("Internal error. ").append(e1.getMessage()).toString());
+      throw new InternalException("Internal error. " + e1.getMessage());
     }
     boolean isPartitionidInMyAllowedManagedPartitions = userPartitions.stream()
       .anyMatch(el -> Objects.equals(partitionId, String.valueOf(el.get("parent")))
@@ -2646,7 +2634,7 @@ public class ManagerUMC {
     String partitionId = (String) profileData.get("partition_id");
     if (partitionId == null)
       throw new InputValidationException(
-        new StringBuilder("The profileId ").append(profileId).append(" does not exist").toString()
+        "The profileId " + profileId + " does not exist"
       );
 
     if (isUserProfileManagerOfThePartition(httpSession, partitionId, pRefreshCache))
@@ -2676,7 +2664,7 @@ public class ManagerUMC {
     try {
       userPartitions = getMyAllowedPartitionsMethod(httpSession, pRefreshCache);
     } catch (GenericException e1) {
-      throw new InternalException(new StringBuilder("Internal error. ").append(e1.getMessage()).toString());
+      throw new InternalException("Internal error. " + e1.getMessage());
     }
     boolean isPartitionidInMyAllowedPartitions = userPartitions.stream()
       .anyMatch(el -> Objects.equals(partitionId, String.valueOf(el.get("parent"))));
@@ -2721,7 +2709,7 @@ public class ManagerUMC {
 	String partitionId = (String) profileData.get("partition_id");
 	if (partitionId == null)
 	  throw new InputValidationException(
-		new StringBuilder("The profileId ").append(profileId).append(" does not exist").toString()
+		"The profileId " + profileId + " does not exist"
 	  );
 	if (isUserRoleOfThePartition(httpSession, partitionId, pRefreshCache))
 	  return partitionId;
@@ -2818,7 +2806,7 @@ public class ManagerUMC {
 		//Get the groups
 		List<Map<String, String>> transMembersList;
 		try {
-			transMembersList = getAADTransMembersFilteredAndSorted(httpSession, partitionId, "@odata.type","#microsoft.graph.group", pRefreshCache, true, tokenType );
+			transMembersList = getAADTransMembersFilteredAndSorted(httpSession, partitionId, FILTER_AAD_CHILDREN_BY_TYPE_FIELDNAME, FILTER_AAD_CHILDREN_BY_TYPE_GROUP_VALUE, pRefreshCache, true, tokenType );
 		} catch (ProviderException e) {
 			return  Response.status(Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001","Internal errorError managing the transitiveMembers of the Parent: "+ partitionId + "  of the profile: "+profileId+". Message: "+e.getMessage())).build();
 		} catch (InternalException e) {
@@ -3144,7 +3132,7 @@ public class ManagerUMC {
 		try {
 			profileAllUsersList = DatabaseUMC.getProfileUsersData(profileId);
 		} catch (SQLException e) {
-			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001",("Internal error. Database error. Message: " + e.getMessage()))).build();
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + e.getMessage())).build();
 		}
 
 		String mapStr;
@@ -3249,7 +3237,7 @@ public class ManagerUMC {
 			try{
 				AADResponse= AADUsers.addUsertoGroupAsMemberFromEndpoint(httpSession, userOID, groupId);				
 				if (AADResponse!=null){
-				  if ((AADResponse.getHttpCode().intValue()==200) || (AADResponse.getHttpCode().intValue()==204)){
+				  if ((AADResponse.getHttpCode() == HttpURLConnection.HTTP_OK) || (AADResponse.getHttpCode() == HttpURLConnection.HTTP_NO_CONTENT)){
 					  //Set the responseContentCodeTextIdAndName_List element
 				      responseContentCodeTextIdAndName.code=String.valueOf(AADResponse.getHttpCode());
 				      responseContentCodeTextIdAndName.text="Done";
@@ -3257,7 +3245,7 @@ public class ManagerUMC {
 					  //Set the responseContentCodeTextIdAndName_List element with the error message
 				      responseContentCodeTextIdAndName.code=String.valueOf(AADResponse.getHttpCode());
 				      responseContentCodeTextIdAndName.text=getErrorMessage(AADResponse.getContent());
-				      if (AADResponse.getHttpCode().intValue()!=400) { //A 400 response does not count as an incomplete assignment
+				      if (AADResponse.getHttpCode() != HttpURLConnection.HTTP_BAD_REQUEST) { //A 400 response does not count as an incomplete assignment
 				    	  //Set flag of incomplete assignment
 					      incompleteAssignment=true;
 					      LOGGER.warn("addUserToProfileAsMember. Error adding the user {} to the group {}. Azure HTTP response code: {} & error: {}", userOID, groupId, responseContentCodeTextIdAndName.code, responseContentCodeTextIdAndName.text);
@@ -3347,7 +3335,7 @@ public class ManagerUMC {
 		try {
 			userAllProfilesGroupsList = DatabaseUMC.getUserProfilesWithGroupsData(userOID);
 		} catch (SQLException e1) {
-			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001",("Internal error. Database error. Message: " + e1.getMessage()))).build();
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(CodeTextResponse.convertToJSON("20001", "Internal error. Database error. Message: " + e1.getMessage())).build();
 		}		
 		
 		Boolean incompleteUnAssignment=false;
@@ -3379,7 +3367,7 @@ public class ManagerUMC {
 				try{
 					AADResponse= deleteUserfromGroupAsMember(httpSession, userOID, groupId);
 					if (AADResponse!=null){
-					   if ((AADResponse.getHttpCode().intValue()==200) || (AADResponse.getHttpCode().intValue()==204)){
+					   if ((AADResponse.getHttpCode() == HttpURLConnection.HTTP_OK) || (AADResponse.getHttpCode() == HttpURLConnection.HTTP_NO_CONTENT)){
 						 //Set the responseContentCodeTextIdAndName_List element
 					     responseContentCodeTextIdAndName.code=String.valueOf(AADResponse.getHttpCode());
 					     responseContentCodeTextIdAndName.text="Done";
@@ -3387,7 +3375,7 @@ public class ManagerUMC {
 					     //Set the responseContentCodeTextIdAndName_List element with the error message
 					     responseContentCodeTextIdAndName.code=String.valueOf(AADResponse.getHttpCode());
 					     responseContentCodeTextIdAndName.text=getErrorMessage(AADResponse.getContent());
-				         if (AADResponse.getHttpCode().intValue()!=404) { //A 404 response does not count as an incomplete unassignment
+				         if (AADResponse.getHttpCode() != HttpURLConnection.HTTP_NOT_FOUND) { //A 404 response does not count as an incomplete unassignment
 				    	     //Set flag of incomplete unassignment
 					         incompleteUnAssignment=true;
 					         LOGGER.warn("deleteUserFromProfileAsMember. Error deleting the user {} from the group {}. Azure HTTP response code: {} & error: {}", userOID, groupId, responseContentCodeTextIdAndName.code, responseContentCodeTextIdAndName.text);
@@ -3438,43 +3426,40 @@ public class ManagerUMC {
 	public static Response getPendingActionsInUserLoggedPartitions(HttpServletRequest request, Boolean pRefreshCache) {
 		HttpSession httpSession = request.getSession(false);
 		if (!SessionManager.existsHttpSession(httpSession)) {
-			return (Response.status(Response.Status.UNAUTHORIZED)
+			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()),
 							"There is no established session with the platform"))
-					.build());
+					.build();
 		}
 		if (!SessionManager.isRequestIPSameAsSessionIP(request, httpSession)) {
-			return (Response.status(Response.Status.UNAUTHORIZED)
+			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()),
 							"The IP origin of the request does not match the IP stored in the session"))
-					.build());
+					.build();
 		}
 
-		List<Map<String, Object>> profileUsersList;
+		List<Map<String, Object>> pendingActionsList;
 		try {
-			profileUsersList = getPendingActionsInUserLoggedPartitionsMethod(httpSession, pRefreshCache);
+			pendingActionsList = getPendingActionsInUserLoggedPartitionsMethod(httpSession, pRefreshCache);
 		} catch (Exception e) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
 					.entity(CodeTextResponse.convertToJSON("20001",
-							new StringBuilder("Internal error. getPendingActionsInUserLoggedPartitions. Error: ")
-									.append(e.getMessage()).toString()))
-					.build());
+							"Internal error. getPendingActionsInUserLoggedPartitions. Error: " + e.getMessage()))
+					.build();
 		}
 
 		String mapStr;
 		try {
 			ObjectMapper mapper = new ObjectMapper();
-			mapStr = mapper.writeValueAsString(profileUsersList);
+			mapStr = mapper.writeValueAsString(pendingActionsList);
 		} catch (Exception e) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
 					.entity(CodeTextResponse.convertToJSON("20001",
-							new StringBuilder(
-									"Internal error.getPendingActionsInUserLoggedPartitions. Error mapping the Result info to String. Error: ")
-									.append(e.getMessage()).toString()))
-					.build());
+							"Internal error.getPendingActionsInUserLoggedPartitions. Error mapping the Result info to String. Error: " + e.getMessage()))
+					.build();
 		}
 
-		return (Response.status(Response.Status.OK).entity(mapStr).build());
+		return Response.status(Response.Status.OK).entity(mapStr).build();
 	}
 
 	private static List<Map<String, Object>> getPendingActionsInUserLoggedPartitionsMethod(HttpSession httpSession,
@@ -3493,11 +3478,11 @@ public class ManagerUMC {
 
 		// (200) or (204) OK
 		if (AADResponse != null) {
-			if (AADResponse.getHttpCode() == 200 ||
-					AADResponse.getHttpCode() == 204) { // remove the Remaining pending_actions record to that userOID
+			if (AADResponse.getHttpCode() == HttpURLConnection.HTTP_OK ||
+					AADResponse.getHttpCode() == HttpURLConnection.HTTP_NO_CONTENT) { // remove the Remaining pending_actions record to that userOID
 
 				try {
-					DatabaseUMC.deletePendingActions(userOID, groupOID, null, "delete_user_from_group" /*METHOD*/, null);
+					DatabaseUMC.deletePendingActions(userOID, groupOID, null, DatabaseUMC.PENDING_ACTIONS_ACTION_DELETE_USER_FROM_GROUP /*METHOD*/, null);
 				} catch (SQLException e) {
 					LOGGER.error("deleteUserfromGroupAsMember. Error deleting the pending_actions record. Error: {}", e.getMessage());
 				}
@@ -3512,16 +3497,16 @@ public class ManagerUMC {
 		// BEGIN  AUTHENTICATION AND AUTHORIZATION CODE BLOCK */
 		HttpSession httpSession = request.getSession(false);
 		if (!SessionManager.existsHttpSession(httpSession)) {
-			return (Response.status(Response.Status.UNAUTHORIZED)
+			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()),
 							"There is no established session with the platform"))
-					.build());
+					.build();
 		}
 		if (!SessionManager.isRequestIPSameAsSessionIP(request, httpSession)) {
-			return (Response.status(Response.Status.UNAUTHORIZED)
+			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()),
 							"The IP origin of the request does not match the IP stored in the session"))
-					.build());
+					.build();
 		}
 		// END AUTHENTICATION AND AUTHORIZATION CODE BLOCK */
 
@@ -3531,30 +3516,30 @@ public class ManagerUMC {
 		try {
 			userRootPartitions = ManagerUMC.getMyAllowedViewerRoleRootPartitionsMethod(httpSession);
 		} catch (GenericException e) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-					.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. ").append(e.getMessage()).toString()))
-					.build());
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. " + e.getMessage()))
+					.build();
 		}
 		boolean hasGlobalPartition = userRootPartitions.stream()
-				.anyMatch(userRootPartition -> GenericUtils.objToStr(userRootPartition.get("partition"), "").toUpperCase().endsWith("-GLOBAL"));
+				.anyMatch(userRootPartition -> GenericUtils.objToStr(userRootPartition.get("partition"), "").toUpperCase().endsWith(GLOBAL_PARTITIONS_NAME_SUFFIX));
 
 		Integer countProfileUsers = 0;
 		Integer countPendingActions = 0;
-		if (Boolean.TRUE.equals(hasGlobalPartition)) { // This user is a Global partition viewer.
+		if (hasGlobalPartition) { // This user is a Global partition viewer.
 			//count all
 			try {
 				countProfileUsers = DatabaseUMC.countProfileUsersWithFlags(null); // null means without filtering by partitions
 			} catch (Exception e) {
-				return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-						.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal errorError getting the number of profile users. ").append(e.getMessage()).toString()))
-						.build());
+				return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+						.entity(CodeTextResponse.convertToJSON("20001", "Internal errorError getting the number of profile users. " + e.getMessage()))
+						.build();
 			}
 			try {
 				countPendingActions = DatabaseUMC.countPendingActions(null); // null means without filtering by partitions
 			} catch (Exception e) {
-				return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-						.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal errorError getting the number of pending actions. ").append(e.getMessage()).toString()))
-						.build());
+				return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+						.entity(CodeTextResponse.convertToJSON("20001", "Internal errorError getting the number of pending actions. " + e.getMessage()))
+						.build();
 			}
 		} else { // This user is not a Global partition viewer. So just filter among his allowed viewer root partions
 			Set<String> userRootPartitionsParentIds = userRootPartitions.stream()
@@ -3564,16 +3549,16 @@ public class ManagerUMC {
 			try {
 				countProfileUsers = DatabaseUMC.countProfileUsersWithFlags(userRootPartitionsParentIds);
 			} catch (Exception e) {
-				return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-						.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal errorError getting the number of profile users. ").append(e.getMessage()).toString()))
-						.build());
+				return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+						.entity(CodeTextResponse.convertToJSON("20001", "Internal errorError getting the number of profile users. " + e.getMessage()))
+						.build();
 			}
 			try {
 				countPendingActions = DatabaseUMC.countPendingActions(userRootPartitionsParentIds);
 			} catch (Exception e) {
-				return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-						.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal errorError getting the number of pending actions. ").append(e.getMessage()).toString()))
-						.build());
+				return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+						.entity(CodeTextResponse.convertToJSON("20001", "Internal errorError getting the number of pending actions. " + e.getMessage()))
+						.build();
 			}
 		}
 		Integer countTotal = countProfileUsers + countPendingActions;
@@ -3584,11 +3569,11 @@ public class ManagerUMC {
 		try {
 			ObjectMapper mapper = new ObjectMapper();
 			String responseText = mapper.writeValueAsString(map);
-			return (Response.status(Response.Status.OK).entity(responseText).build());
+			return Response.status(Response.Status.OK).entity(responseText).build();
 		} catch (Exception e) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-					.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Error mapping the Result info to String. Error: ").append(e.getMessage()).toString()))
-					.build());
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Error mapping the Result info to String. Error: " + e.getMessage()))
+					.build();
 		}
 	}
 
@@ -3596,16 +3581,16 @@ public class ManagerUMC {
 		// BEGIN  AUTHENTICATION AND AUTHORIZATION CODE BLOCK */
 		HttpSession httpSession = request.getSession(false);
 		if (!SessionManager.existsHttpSession(httpSession)) {
-			return (Response.status(Response.Status.UNAUTHORIZED)
+			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()),
 							"There is no established session with the platform"))
-					.build());
+					.build();
 		}
 		if (!SessionManager.isRequestIPSameAsSessionIP(request, httpSession)) {
-			return (Response.status(Response.Status.UNAUTHORIZED)
+			return Response.status(Response.Status.UNAUTHORIZED)
 					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()),
 							"The IP origin of the request does not match the IP stored in the session"))
-					.build());
+					.build();
 		}
 		// END AUTHENTICATION AND AUTHORIZATION CODE BLOCK */
 
@@ -3620,7 +3605,7 @@ public class ManagerUMC {
 		if (responseInvalidateLoggedUserPartitionsParentGroupsCache.getStatus() != Response.Status.OK.getStatusCode())
 			return responseInvalidateLoggedUserPartitionsParentGroupsCache;
 
-		return (Response.status(Response.Status.OK).entity(CodeTextResponse.convertToJSON("10000", "OK")).build());
+		return Response.status(Response.Status.OK).entity(CodeTextResponse.convertToJSON("10000", "OK")).build();
 	}
 
 	private static Response invalidateLoggedUserPartitionsParentGroupsCache(HttpSession pHttpSession) {
@@ -3630,9 +3615,9 @@ public class ManagerUMC {
 		try {
 			sortedUserRolesFullsetList = ManagerUMC.getMyAuthorizedGroupsMethod(pHttpSession, false, false, 1); // no cache refresh, no transitive
 		} catch (Exception e) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-					.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Error getting the root Partition groups of the user. Message: ").append(e.getMessage()).toString()))
-					.build());
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Error getting the root Partition groups of the user. Message: " + e.getMessage()))
+					.build();
 		}
 
 		// For each group, invalidate the Membership cache of its parent group
@@ -3641,7 +3626,7 @@ public class ManagerUMC {
 			AADGroups.invalidateGroupMembershipwithUsersCache(groupOID);
 		});
 
-		return (Response.status(Response.Status.OK).entity(CodeTextResponse.convertToJSON("10000", "OK")).build());
+		return Response.status(Response.Status.OK).entity(CodeTextResponse.convertToJSON("10000", "OK")).build();
 	}
 
 	private static Response refreshLoggedUserRolesInSession(HttpSession pHttpSession) {
@@ -3651,13 +3636,13 @@ public class ManagerUMC {
 		try {
 			azureUserGroups = AADUsers.getAzureUserGroupsRefreshingUserTokenIfNeeded(pHttpSession);
 		} catch (ProviderException ex) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-					.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Error getting the Azure groups. Message: ").append(ex.getMessage()).toString()))
-					.build());
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Error getting the Azure groups. Message: " + ex.getMessage()))
+					.build();
 		} catch (AuthException ex) {
-			return (Response.status(Response.Status.UNAUTHORIZED)
-					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()), new StringBuilder("Error with the User session or with the User's Azure token. Message: ").append(ex.getMessage()).toString()))
-					.build());
+			return Response.status(Response.Status.UNAUTHORIZED)
+					.entity(CodeTextResponse.convertToJSON(String.valueOf(Response.Status.UNAUTHORIZED.getStatusCode()), "Error with the User session or with the User's Azure token. Message: " + ex.getMessage()))
+					.build();
 		}
 
 		// to get the user roles
@@ -3665,25 +3650,25 @@ public class ManagerUMC {
 		try {
 			userRoleIds = getUserRolesIds(azureUserGroups);
 		} catch (Exception e) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-					.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Error getting the Roles of the user. Message: ").append(e.getMessage()).toString()))
-					.build());
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Error getting the Roles of the user. Message: " + e.getMessage()))
+					.build();
 		}
 		// to get the user profile manager roles
 		List<String> userProfileManagerIds;
 		try {
 			userProfileManagerIds = getUserProfileManagerIds(azureUserGroups);
 		} catch (Exception e) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
-					.entity(CodeTextResponse.convertToJSON("20001", new StringBuilder("Internal error. Error getting the Profile manager Roles of the user. Message: ").append(e.getMessage()).toString()))
-					.build());
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
+					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Error getting the Profile manager Roles of the user. Message: " + e.getMessage()))
+					.build();
 		}
 
 		String userOID = SessionManager.getUserOIDFromSession(pHttpSession);
 		if (userOID == null) {
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
 					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Invalid UMC session"))
-					.build());
+					.build();
 		}
 		//invalidate the user ownership and membership cache
 		AADUsers.invalidateUserMembershipwithGroupsCache(userOID);
@@ -3692,17 +3677,17 @@ public class ManagerUMC {
 		// store user roles in the session
 		Boolean opStatus = SessionManager.setUserRoleIdsToSession(pHttpSession, userRoleIds);
 		if (!opStatus)
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
 					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Invalid UMC session"))
-					.build());
+					.build();
 		//store user profile manager roles in the session
 		opStatus = SessionManager.setProfileManagerIdsToSession(pHttpSession, userProfileManagerIds);
 		if (!opStatus)
-			return (Response.status(Response.Status.SERVICE_UNAVAILABLE)
+			return Response.status(Response.Status.SERVICE_UNAVAILABLE)
 					.entity(CodeTextResponse.convertToJSON("20001", "Internal error. Invalid UMC session"))
-					.build());
+					.build();
 
-		return (Response.status(Response.Status.OK).entity(CodeTextResponse.convertToJSON("10000", "OK")).build());
+		return Response.status(Response.Status.OK).entity(CodeTextResponse.convertToJSON("10000", "OK")).build();
 	}
 
 	private static List<Map<String, String>> unifyMemberOwnerLoggedownedSorted(List<Map<String, String>> memberList, List<Map<String, String>> ownerList, List<Map<String, String>> loggedOwnerList) throws InternalException {
@@ -3746,7 +3731,7 @@ public class ManagerUMC {
 			resultList.sort(Comparator.comparing(entry -> entry.get("displayName")));
 		} catch (Exception e) {
 			LOGGER.error("unifyMemberOwnerLoggedownedSorted. Error unifiying the Direct Groups. Error: {}", e.getMessage());
-			throw new InternalException(new StringBuilder("Error unifiying the Direct Groups. Message: ").append(e.getMessage()).toString());
+			throw new InternalException("Error unifiying the Direct Groups. Message: " + e.getMessage());
 		}
 		return resultList;
 	}

@@ -95,8 +95,7 @@ public class CXFRestServicesUMC {
         LOGGER.info("cxf endpoint: ping end");
 
         final String responseText = "{\"status\": \"ok\"}";
-        Response resp = Response.status(Response.Status.OK).entity(responseText).build();
-        return resp;
+        return Response.status(Response.Status.OK).entity(responseText).build();
     }
 
     @GET
@@ -357,7 +356,7 @@ public class CXFRestServicesUMC {
 
         final Integer tokenType = 1;
         //Call Manager method
-        final Response resp = ManagerUMC.getGroupDirectGrousPartitioned(request, groupId, refreshCache, tokenType);
+        final Response resp = ManagerUMC.getGroupDirectGroupsPartitioned(request, groupId, refreshCache, tokenType);
 
         //Send observability log message
         HttpSession httpSession = request.getSession(false);
