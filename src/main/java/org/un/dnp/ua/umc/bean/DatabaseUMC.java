@@ -13,10 +13,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -468,7 +466,7 @@ public class DatabaseUMC {
 		try (Connection conn = DBDatasource.getConnection(); 
 				PreparedStatement pst = conn.prepareStatement(SQL_QUERY, Statement.RETURN_GENERATED_KEYS);)
 		{
-			Integer paramCounter = 1;
+			int paramCounter = 1;
 
 			pst.setString(paramCounter++, profileName);
 			pst.setString(paramCounter++, partitionId);
@@ -624,7 +622,7 @@ public class DatabaseUMC {
                     // Note the order of parameters matches the SQL question marks (?) exactly!
                     pstPending.setLong(1, profileId);    // ?1 target_profile_id
                     pstPending.setString(2, groupId);    // ?2 target_group_id
-                    pstPending.setString(3, "delete_group_from_profile"); // ?3 action
+                    pstPending.setString(3, PENDING_ACTIONS_ACTION_DELETE_WRONG_GROUP_IN_PROFILE); // ?3 action
                     
                     int deletedPending = pstPending.executeUpdate();
                     totalRowsAffected += deletedPending;
@@ -1045,10 +1043,10 @@ public class DatabaseUMC {
 				+ "user_email = VALUES(user_email), "
 				+ "user_mission = VALUES(user_mission), "
 				+ "user_name = VALUES(user_name), "
-				+ (Objects.equals(incompleteAssignment, null)? "" : "incomplete_assignment = VALUES(incomplete_assignment), ") 
-				+ (Objects.equals(incompleteUnassignment, null)? "" : "incomplete_unassignment = VALUES(incomplete_unassignment), ")  
-				+ (Objects.equals(attrDiscrepancy, null)? "" : "attr_discrepancy = VALUES(attr_discrepancy), ")
-				+ (Objects.equals(userNotExists, null)? "" : "user_not_exists = VALUES(user_not_exists), ")
+				+ (incompleteAssignment == null ? "" : "incomplete_assignment = VALUES(incomplete_assignment), ") 
+				+ (incompleteUnassignment == null ? "" : "incomplete_unassignment = VALUES(incomplete_unassignment), ")  
+				+ (attrDiscrepancy == null ? "" : "attr_discrepancy = VALUES(attr_discrepancy), ")
+				+ (userNotExists == null ? "" : "user_not_exists = VALUES(user_not_exists), ")
 				+ "created_by = VALUES(created_by)";
 
 		Integer rowsAffected = -1;
@@ -1058,7 +1056,7 @@ public class DatabaseUMC {
 				PreparedStatement pst = conn.prepareStatement(SQL_QUERY, Statement.RETURN_GENERATED_KEYS);)        
 		{
 
-			Integer paramCounter = 1;
+			int paramCounter = 1;
 
 			pst.setLong(paramCounter++, profileId);
 			pst.setString(paramCounter++, userId);
@@ -1544,7 +1542,7 @@ public class DatabaseUMC {
 
 		try(PreparedStatement pst = conn.prepareStatement(SQL_QUERY, Statement.RETURN_GENERATED_KEYS);)
 		{
-			Integer paramCounter = 1;
+			int paramCounter = 1;
 
 			pst.setObject(paramCounter++, action, Types.VARCHAR);
 		    pst.setObject(paramCounter++, targetUserId, Types.VARCHAR);

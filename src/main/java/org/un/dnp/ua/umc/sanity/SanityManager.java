@@ -99,7 +99,6 @@ public class SanityManager {
 		}
 		
 		ArrayNode actions    = scResult.getActions();
-		scResult.getOutputLogs();
 		if(actions == null || actions.isEmpty()) {
 			LOGGER.info("insertSCInDB. No actions to process.");
 			return;

@@ -70,25 +70,25 @@ public class SCGlobalPartitionsMissionsTransGroups {
               .put("partition_name", partition)
               .put("status", "error")
               .put("type", "system_error")
-              .put("message", new StringBuilder("Error getting the direct members of the partition: ").append(partition).append(" from Azure. Message: ").append(e.getMessage()).toString()));
+              .put("message", "Error getting the direct members of the partition: " + partition + " from Azure. Message: " + e.getMessage()));
           return allChecksAccumulator;
         }
 
         if (globalAllDirectChildrenGroupList != null) {
           for (Map<String, String> globalChildGroup : globalAllDirectChildrenGroupList) {
-            String globalChildGroupdisplayName = globalChildGroup.get("displayName");
-            if (globalChildGroupdisplayName != null && globalChildGroupdisplayName.endsWith(MISSIONS_GROUP_NAME_SUFFIX)) {
-                String globalChildGroupdId = globalChildGroup.get("id");
+            String globalChildGroupDisplayName = globalChildGroup.get("displayName");
+            if (globalChildGroupDisplayName != null && globalChildGroupDisplayName.endsWith(MISSIONS_GROUP_NAME_SUFFIX)) {
+                String globalChildGroupId = globalChildGroup.get("id");
 
                 List<Map<String, String>> globalMissionsAllDirectChildrenGroupList;
                 try {
-                  globalMissionsAllDirectChildrenGroupList = ManagerUMC.getAADDirectMembersFilteredAndSorted(httpSession, globalChildGroupdId, "@odata.type", "#microsoft.graph.group", refreshCache, tokenType);
+                  globalMissionsAllDirectChildrenGroupList = ManagerUMC.getAADDirectMembersFilteredAndSorted(httpSession, globalChildGroupId, "@odata.type", "#microsoft.graph.group", refreshCache, tokenType);
                 } catch (ProviderException | InternalException e) {
                   allChecksAccumulator.addOutputLog(om.createObjectNode()
                       .put("partition_name", partition)
                       .put("status", "error")
                       .put("type", "system_error")
-                      .put("message", new StringBuilder("Error getting the direct members of the groupId: ").append(globalChildGroupdId).append(" in the partition: ").append(partition).append(" from Azure. Message: ").append(e.getMessage()).toString()));
+                      .put("message", "Error getting the direct members of the groupId: " + globalChildGroupId + " in the partition: " + partition + " from Azure. Message: " + e.getMessage()));
                   return allChecksAccumulator;
                 }
 
@@ -103,7 +103,7 @@ public class SCGlobalPartitionsMissionsTransGroups {
                         .put("partition_name", partition)
                         .put("status", "error")
                         .put("type", "system_error")
-                        .put("message", new StringBuilder("Error getting the transitive members of the Mission groupId: ").append(missionGroupId).append(" in the partition: ").append(partition).append(" from Azure. Message: ").append(e.getMessage()).toString()));
+                        .put("message", "Error getting the transitive members of the Mission groupId: " + missionGroupId + " in the partition: " + partition + " from Azure. Message: " + e.getMessage()));
                     continue;
                   }
 

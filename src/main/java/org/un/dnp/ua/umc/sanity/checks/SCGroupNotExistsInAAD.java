@@ -78,7 +78,7 @@ public class SCGroupNotExistsInAAD {
       result.addOutputLog(om.createObjectNode()
           .put("status", "error")
           .put("type", "system_error")
-          .put("message", new StringBuilder("Error getting the records from profiles_groups DB. Message: ").append(e.getMessage()).toString()));
+          .put("message", "Error getting the records from profiles_groups DB. Message: " + e.getMessage()));
       return result;
     }
 
@@ -89,7 +89,7 @@ public class SCGroupNotExistsInAAD {
       result.addOutputLog(om.createObjectNode()
           .put("status", "error")
           .put("type", "system_error")
-          .put("message", new StringBuilder("Error getting the records from pending_actions DB. Message: ").append(e.getMessage()).toString()));
+          .put("message", "Error getting the records from pending_actions DB. Message: " + e.getMessage()));
       return result;
     }
 
@@ -141,7 +141,7 @@ public class SCGroupNotExistsInAAD {
         })
         .collect(Collectors.toList());
 
-    List<Map<String, Object>> groupsFrompendingActionsMissingInGraph = allPendingActionExcludingTriggersNotWiped.stream()
+    List<Map<String, Object>> groupsFromPendingActionsMissingInGraph = allPendingActionExcludingTriggersNotWiped.stream()
         .filter(action -> {
             String targetGroupId = GenericUtils.objToStr(action.get("target_group_id"));
             return !globalPartitionsMissionsTransGroupsSetGroupIds.contains(targetGroupId);
@@ -170,7 +170,7 @@ public class SCGroupNotExistsInAAD {
             .put("trigger_profile_name", profileName)
             .put("status", "error")
             .put("type", "system_error")
-            .put("message", new StringBuilder("Error getting the Attributes of the Group from Azure. Message: ").append(e.getMessage()).toString()));
+            .put("message", "Error getting the Attributes of the Group from Azure. Message: " + e.getMessage()));
       } catch (InputValidationException e) {
         // groupId is not a valid Azure AD group ID: the group is deleted from the DB as well
         result.addAction(om.createObjectNode()
@@ -189,7 +189,7 @@ public class SCGroupNotExistsInAAD {
       }
     }
 
-    for (Map<String, Object> actionRecord : groupsFrompendingActionsMissingInGraph) {
+    for (Map<String, Object> actionRecord : groupsFromPendingActionsMissingInGraph) {
       String groupId = GenericUtils.objToStr(actionRecord.get("target_group_id"));
       String groupName = GenericUtils.objToStr(actionRecord.get("target_group_name"));
       String partitionId = GenericUtils.objToStr(actionRecord.get("partition_id"));
@@ -210,7 +210,7 @@ public class SCGroupNotExistsInAAD {
             .put("trigger_profile_name", triggerProfileName)
             .put("status", "error")
             .put("type", "system_error")
-            .put("message", new StringBuilder("Error getting the Attributes of the Group from Azure. Message: ").append(e.getMessage()).toString()));
+            .put("message", "Error getting the Attributes of the Group from Azure. Message: " + e.getMessage()));
       } catch (InputValidationException e) {
         // groupId is not a valid Azure AD group ID: the group is deleted from the DB as well
         result.addAction(om.createObjectNode()
@@ -231,7 +231,7 @@ public class SCGroupNotExistsInAAD {
     if (result.getActionsCount() > 0) {
       result.addOutputLog(om.createObjectNode()
           .put("status", "warning")
-          .put("message", new StringBuilder("Detected ").append(result.getActionsCount()).append(" groups in profile_groups/pending_actions that do not exist in Azure (deletion required)").toString()));
+          .put("message", "Detected " + result.getActionsCount() + " groups in profile_groups/pending_actions that do not exist in Azure (deletion required)"));
     }
 
     return result;

@@ -73,7 +73,7 @@ public class SCGroupsName {
         result.addOutputLog(om.createObjectNode()
             .put("mission_name", missionDisplayName)
             .put("status", "warning")
-            .put("message", new StringBuilder("Detected ").append(result.getActionsCount()).append(" groups with invalid name char (rename required)").toString()));
+            .put("message", "Detected " + result.getActionsCount() + " groups with invalid name char (rename required)"));
     }
 
     return result;

@@ -163,12 +163,11 @@ public class SCNesting {
             String targetGroupId = pMissionTransGroup.getOrDefault("id", "");
             String targetGroupName = pMissionTransGroup.getOrDefault("displayName", "");
 
-            boolean missionNameReffered =
+            boolean missionNameReferred =
                     targetGroupName.startsWith(missionDisplayName)
                             || targetGroupName.startsWith("T-" + missionDisplayName)
                             || ("T-" + targetGroupName).startsWith(missionDisplayName);
-            boolean valid = missionNameReffered;
-            if (!valid) {
+            if (!missionNameReferred) {
                 result.addAction(om.createObjectNode()
                         .put("target_group_id", targetGroupId)
                         .put("target_group_name", targetGroupName)
@@ -192,8 +191,7 @@ public class SCNesting {
         String filter = "startswith(displayName,'" + prefix.replace("'", "''")
                 + "') and securityEnabled eq true"
                 + " and mailEnabled eq false";
-        String url = AADUtils.AAD_GRAPH_BASE + "/groups?$filter=" + encode(filter) + "&$select=id,displayName";
-        return url;
+        return AADUtils.AAD_GRAPH_BASE + "/groups?$filter=" + encode(filter) + "&$select=id,displayName";
     }
 
     private static String encode(String s) throws Exception {

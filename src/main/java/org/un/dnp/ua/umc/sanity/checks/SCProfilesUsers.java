@@ -55,7 +55,7 @@ public class SCProfilesUsers {
     catch(Exception e)
     {
       allChecksAccumulator.addOutputLog(om.createObjectNode().put("status","error").put("type", "system_error")
-        .put("message", new StringBuilder("Error getting the Profiles, Users and Groups from DB. Message: ").append(e.getMessage()).toString()));    
+        .put("message", "Error getting the Profiles, Users and Groups from DB. Message: " + e.getMessage()));    
       return allChecksAccumulator;
     }
     
@@ -109,7 +109,7 @@ public class SCProfilesUsers {
         //check if User exists on Azure (otherwise we can't peform checks to verify assigned Groups and to change Profiles)
         if (checksToExecute.contains("user_not_exists")) 
         {
-          SCResult ueResultsCheck = checkUserExistsinAAD(user, usersAttrsCache);
+          SCResult ueResultsCheck = checkUserExistsInAAD(user, usersAttrsCache);
           ueResultsCheck.addFieldToAllOutputLogs("trigger", "user_not_exists");  
           ueResultsCheck.addFieldToAllOutputLogs("user_id", userId);  
           ueResultsCheck.addFieldToAllOutputLogs("user_email", userEmail);  
@@ -129,7 +129,7 @@ public class SCProfilesUsers {
         //check if not synced User attributes are equal to attributes on Azure 
         if (checksToExecute.contains("attr_discrepancy")) 
         {      
-          SCResult adResultsCheck = checkUserAttrDiscrepancyAgainstADD(user, usersAttrsCache);
+          SCResult adResultsCheck = checkUserAttrDiscrepancyAgainstAAD(user, usersAttrsCache);
           adResultsCheck.addFieldToAllOutputLogs("trigger", "attr_discrepancy");  
           adResultsCheck.addFieldToAllOutputLogs("user_id", userId);  
           adResultsCheck.addFieldToAllOutputLogs("user_email", userEmail);  
@@ -151,7 +151,7 @@ public class SCProfilesUsers {
         //from the User's Profile assigned in our DB (only for Users found in Azure)
         if (checksToExecute.contains("incomplete_assignment") && !usersAttrsCache.containsKey(userId))
         {
-          checkUserExistsinAAD(user, usersAttrsCache); //fills the attributes cache of the User
+          checkUserExistsInAAD(user, usersAttrsCache); //fills the attributes cache of the User
         }
         if (checksToExecute.contains("incomplete_assignment") && usersAttrsCache.get(userId) != null) 
         {    
@@ -184,7 +184,7 @@ public class SCProfilesUsers {
    * @param usersAttrsCache - Map - consists all computed data about user
    * @return - SCResult - an action and a warning if the User does not exist in Azure
    */
-  private static SCResult checkUserExistsinAAD(Map<String, Object> userFromDB, Map<String, JsonNode> usersAttrsCache)
+  private static SCResult checkUserExistsInAAD(Map<String, Object> userFromDB, Map<String, JsonNode> usersAttrsCache)
   {
     SCResult result = new SCResult(om);
 
@@ -210,7 +210,7 @@ public class SCProfilesUsers {
     } 
     catch (ProviderException e) {
       result.addOutputLog(om.createObjectNode().put("status","error")
-              .put("message", new StringBuilder("Error getting the Attributes of the user from Azure/Cache. Message: ").append(e.getMessage()).toString()));
+              .put("message", "Error getting the Attributes of the user from Azure/Cache. Message: " + e.getMessage()));
       return result;             
     } 
     catch (InputValidationException e)
@@ -237,7 +237,7 @@ public class SCProfilesUsers {
    * @param usersAttrsCache - Map -  consists all computed data about users
    * @return - SCResult - an action and a warning if the attributes differ
    */ 
-  private static SCResult checkUserAttrDiscrepancyAgainstADD(Map<String, Object> userFromDB, Map<String, JsonNode> usersAttrsCache) 
+  private static SCResult checkUserAttrDiscrepancyAgainstAAD(Map<String, Object> userFromDB, Map<String, JsonNode> usersAttrsCache) 
   {
     SCResult result = new SCResult(om);
 
@@ -263,7 +263,7 @@ public class SCProfilesUsers {
     } 
     catch (ProviderException e) {
       result.addOutputLog(om.createObjectNode().put("status","error").put("type", "system_error")
-              .put("message", new StringBuilder("Error getting the Attributes of the user from Azure/Cache. Message: ").append(e.getMessage()).toString()));
+              .put("message", "Error getting the Attributes of the user from Azure/Cache. Message: " + e.getMessage()));
       return result;             
     } 
     catch (InputValidationException e) {
@@ -325,8 +325,8 @@ public class SCProfilesUsers {
       return result;
     }
        
-    Integer userIncomplete_unassignment = GenericUtils.objToInt(userFromDB.get("incomplete_unassignment"));
-    if (Objects.equals(userIncomplete_unassignment, 1))
+    Integer userIncompleteUnassignment = GenericUtils.objToInt(userFromDB.get("incomplete_unassignment"));
+    if (Objects.equals(userIncompleteUnassignment, 1))
     {
       //User is marked on the Incomplete_unassignment list, so this check is skipped
       return result;
@@ -340,7 +340,7 @@ public class SCProfilesUsers {
     } 
     catch (Exception e) {
       result.addOutputLog(om.createObjectNode().put("status","error").put("type", "system_error")
-              .put("message", new StringBuilder("Error getting User Group direct memberships from Azure/Cache. Message: ").append(e.getMessage()).toString()));
+              .put("message", "Error getting User Group direct memberships from Azure/Cache. Message: " + e.getMessage()));
       return result;             
     } 
 
@@ -360,7 +360,7 @@ public class SCProfilesUsers {
     
     result.addAction(om.createObjectNode());
     result.addOutputLog(om.createObjectNode().put("status", "warning")
-              .put("message", new StringBuilder("The User is not a direct member of all the groups in the Profile (User-to-profile review is required). Not assigned Groups: ").append(missingProfileGroups).toString()));
+              .put("message", "The User is not a direct member of all the groups in the Profile (User-to-profile review is required). Not assigned Groups: " + missingProfileGroups));
 
     return result;
   }
@@ -376,8 +376,7 @@ public class SCProfilesUsers {
     if (usersDirectGroupsCache.containsKey(userId)) 
     {
       //if found - just return it
-      JsonNode userGroups = usersDirectGroupsCache.get(userId);
-      return userGroups;
+      return usersDirectGroupsCache.get(userId);
     }
 
     //get from Azure

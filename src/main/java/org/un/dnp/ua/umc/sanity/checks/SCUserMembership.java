@@ -80,31 +80,31 @@ public class SCUserMembership {
       catch(ProviderException | NotFoundException | InputValidationException e)
       {
         result.addOutputLog(om.createObjectNode().put("mission_name", missionDisplayName).put("target_group_name", groupName).put("type", "system_error").put("status", "error")
-           .put("message", new StringBuilder("Error getting the direct user membership count for the group from Azure . Error: ").append(e.getMessage()).toString()));
+           .put("message", "Error getting the direct user membership count for the group from Azure . Error: " + e.getMessage()));
         continue; 
       }
       
       //get users List
       if (groupDirectUsersCount > 0)
       {
-        List<Map<String, String>> globalAllDirectChildrenGroupList;
+        List<Map<String, String>> groupDirectUsersList;
         try
         {
           httpSession = null;
           Integer tokenType = 0;
           Boolean refreshCache = true;
           
-          globalAllDirectChildrenGroupList = ManagerUMC.getAADDirectMembersFilteredAndSorted(httpSession, groupId, "@odata.type", "#microsoft.graph.user", refreshCache, tokenType);
+          groupDirectUsersList = ManagerUMC.getAADDirectMembersFilteredAndSorted(httpSession, groupId, "@odata.type", "#microsoft.graph.user", refreshCache, tokenType);
         }
         catch(ProviderException | InternalException e)
         {
            result.addOutputLog(om.createObjectNode().put("mission_name", missionDisplayName).put("target_group_name", groupName).put("type", "system_error").put("status", "error")
-           .put("message", new StringBuilder("Error getting the direct members of the group: ").append(groupName).append(" from Azure. Message: ").append(e.getMessage()).toString()));
+           .put("message", "Error getting the direct members of the group: " + groupName + " from Azure. Message: " + e.getMessage()));
            continue;
         }
         
         //extract all users
-        for ( Map<String,String> user : globalAllDirectChildrenGroupList) 
+        for ( Map<String,String> user : groupDirectUsersList) 
         {
           
           String id = user.get("id");
@@ -123,7 +123,7 @@ public class SCUserMembership {
     if(result.getActionsCount() > 0)
     {
       result.addOutputLog(om.createObjectNode().put("mission_name", missionDisplayName).put("status", "warning")
-        .put("message", new StringBuilder("Detected ").append(result.getActionsCount()).append(" users incorrectly assigned as direct members of groups that should not have direct users (user unassignment required)").toString()));
+        .put("message", "Detected " + result.getActionsCount() + " users incorrectly assigned as direct members of groups that should not have direct users (user unassignment required)"));
     }
     
     return result;
