@@ -14,7 +14,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -69,8 +68,8 @@ public class GroupsAutoNesting {
             return Response.status(Response.Status.BAD_REQUEST).entity(respRoot.toString()).type(MediaType.APPLICATION_JSON).build();
         }
 
-        boolean dryRun = (pDryRun != null) ? pDryRun.booleanValue() : true;
-        double delaySeconds = (pDelaySeconds != null) ? pDelaySeconds.doubleValue() : 0.15;
+        boolean dryRun = (pDryRun != null) ? pDryRun : true;
+        double delaySeconds = (pDelaySeconds != null) ? pDelaySeconds : 0.15;
         final long delayMillis = (long) (delaySeconds * 1000);
 
         // get token from session
@@ -254,7 +253,7 @@ public class GroupsAutoNesting {
      * Encodificación segura (UTF-8) para query params.
      */
     private static String encode(String s) throws Exception {
-        return java.net.URLEncoder.encode(s, "UTF-8");
+        return URLEncoder.encode(s, "UTF-8");
     }
 
     /**

@@ -10,7 +10,6 @@ import org.un.dnp.ua.common.utils.httpsession.SessionManager;
 public class SanityCheck {
     private static final Logger LOGGER = LoggerFactory.getLogger(SanityCheck.class);
     public static Response getStoredSanityChecks(HttpServletRequest request, Boolean returnCountOnly) {
-        request.getSession(false);
         Response sessionValidationResponse = SessionManager.sessionValidation(request);
         if(sessionValidationResponse!=null){
             return sessionValidationResponse;
